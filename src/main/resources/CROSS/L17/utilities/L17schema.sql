@@ -1,0 +1,11 @@
+-- An empty Library 1.7 database: the tables and columns that the CROSS Library Helper uses.
+CREATE TABLE [FILEINFO] ([Version] VARCHAR(20), [Created] DATETIME);
+CREATE TABLE [USERS] ([UserID] VARCHAR(20) PRIMARY KEY, [Password] VARCHAR(20), [Administrator] SMALLINT);
+CREATE TABLE [TYPES] ([Type Code] COUNTER PRIMARY KEY, [Type Name] VARCHAR(50) UNIQUE, [Days Due] SMALLINT);
+CREATE TABLE [SUBJECTS] ([Subject Code] COUNTER PRIMARY KEY, [Subject Name] VARCHAR(50) UNIQUE);
+CREATE TABLE [PUBLISHERS] ([Publisher Code] COUNTER PRIMARY KEY, [Publisher Name] VARCHAR(50) UNIQUE);
+CREATE TABLE [LIBRARY RECORDS] ([Item System Code] COUNTER, [Accession#] INTEGER PRIMARY KEY, [Title] VARCHAR(255),
+  [Author] VARCHAR(255), [Classification] VARCHAR(50), [Call Letters] VARCHAR(20), [Subject 1] INTEGER, [Subject 2] INTEGER,
+  [Item Type] INTEGER, [Publisher] INTEGER, [ISBN] VARCHAR(50), [LCCN] VARCHAR(50), [Publication Date] VARCHAR(50),
+  [Copyright Year] VARCHAR(10), [Cost] CURRENCY, [Collation] VARCHAR(100), [Summary] LONGCHAR, [Comments] LONGCHAR,
+  [Keywords] VARCHAR(255), [CheckedOutTo] VARCHAR(100), [CheckedOutDate] DATETIME)
