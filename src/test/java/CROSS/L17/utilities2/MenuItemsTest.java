@@ -109,7 +109,7 @@ class MenuItemsTest {
             }
         });
         L17HelperTrayIcon.displayTrayIconMsg("shown again", "a balloon", TrayIcon.MessageType.INFO);
-        assertTrue(waitFor("the balloon", TestDesktop::balloon).contains("shown again"));
+        balloonSaying("shown again");
         SingletonHelper.getTrayIcon().hideCurrentMsg();
     }
 

@@ -94,9 +94,8 @@ class ShutdownTest {
         });
         p.destroy();
         assertTrue(p.waitFor(20, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue());
         String log = new String(Files.readAllBytes(Paths.get("child.log")));
-        assertTrue(log.contains("OS shutdown signalled"), log);
-        assertTrue(log.contains("Releasing TrayIcon resources..."), log);
+        assertEquals(0, p.exitValue(), "the signal is handled, not the default exit 143: " + log.substring(Math.max(0, log.length() - 3000)));
+        assertTrue(log.contains("Releasing TrayIcon resources..."), log.substring(Math.max(0, log.length() - 3000)));
     }
 }

@@ -21,8 +21,7 @@ class StartTest {
     @Test
     void startShowsTheIconItsMenuAndTheReadyBalloon() throws Exception {
         L17HelperTrayIcon.main(new String[] { "relaunch" });
-        String balloon = waitFor("the ready balloon", TestDesktop::balloon);
-        assertTrue(balloon.contains("is ready...!"), balloon);
+        balloonSaying("is ready...!");
         for (String item : new String[] { "Open CROSS Library...", "Open CROSS Library...(no default database)",
                 "Unused Accession # Report... (current database)", "Select Library 1.7 Replacement Reports...",
                 "Combine Subjects, Publishers, Media Types...", "Disable auto-launch of Library 1.7 at startup",

@@ -41,11 +41,8 @@ public final class TestDesktop {
 
     /** Lays out a fresh drive folder; settings lines (key=value) go into C:\cross_jv\L17Helper.properties. */
     public static void freshDrive(String... settings) throws IOException, InterruptedException {
-        Path c = Paths.get("C:");
-        if (Files.exists(c)) {
-            try (Stream<Path> s = Files.walk(c)) {
-                s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
+        try (Stream<Path> s = Files.walk(Paths.get("."))) {
+            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
         Process p = new ProcessBuilder("bash", Paths.get("../../stubs/drive.sh").toString(), ".").inheritIO().start();
         if (p.waitFor() != 0) {
@@ -198,11 +195,19 @@ public final class TestDesktop {
         answer("OK");
     }
 
+    /** Waits for a tray balloon that says this; returns all it says. */
+    public static String balloonSaying(String words) throws InterruptedException {
+        return waitFor("a balloon saying " + words, () -> {
+            String b = balloon();
+            return b != null && b.contains(words) ? b : null;
+        });
+    }
+
     /** The texts of the tray balloon that shows, or null. */
     public static String balloon() {
         for (Window w : Window.getWindows()) {
             if (w.getClass().getName().contains("Balloon") && w.isShowing()) {
-                return text(w);
+                return text(w).replaceAll("\\s+", " ");
             }
         }
         return null;
