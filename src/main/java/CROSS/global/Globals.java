@@ -7,7 +7,6 @@ import java.awt.Component;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
@@ -54,12 +53,9 @@ public final class Globals {
         return System.getProperty("user.name");
     }
 
-    /** The bytes of a multipart part, decoded when it is sent base64 and unpacked when gzipped. */
+    /** The bytes of a multipart part (the MIME layer undoes a transfer encoding), unpacked when gzipped. */
     public static byte[] getContentAsBytes(FormDataBodyPart part) throws IOException {
         byte[] b = part.getValueAs(byte[].class);
-        if ("base64".equalsIgnoreCase(part.getHeaders().getFirst("Content-Transfer-Encoding"))) {
-            b = Base64.getMimeDecoder().decode(b);
-        }
         if ("gzip".equalsIgnoreCase(part.getHeaders().getFirst("Content-Encoding"))) {
             try (InputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(b))) {
                 b = in.readAllBytes();

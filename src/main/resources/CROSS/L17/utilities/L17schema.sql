@@ -1,5 +1,6 @@
 -- An empty Library 1.7 database: the tables and columns that the CROSS Library Helper uses.
-CREATE TABLE [FILEINFO] ([Version] VARCHAR(20), [Created] DATETIME);
+-- Column types are those whose driver type names (VARCHAR, INTEGER, SMALLINT, DOUBLE) the copy knows.
+CREATE TABLE [FILEINFO] ([Version] VARCHAR(20), [Created] VARCHAR(30));
 CREATE TABLE [USERS] ([UserID] VARCHAR(20) PRIMARY KEY, [Password] VARCHAR(20), [Administrator] SMALLINT);
 CREATE TABLE [TYPES] ([Type Code] COUNTER PRIMARY KEY, [Type Name] VARCHAR(50) UNIQUE, [Days Due] SMALLINT);
 CREATE TABLE [SUBJECTS] ([Subject Code] COUNTER PRIMARY KEY, [Subject Name] VARCHAR(50) UNIQUE);
@@ -7,5 +8,5 @@ CREATE TABLE [PUBLISHERS] ([Publisher Code] COUNTER PRIMARY KEY, [Publisher Name
 CREATE TABLE [LIBRARY RECORDS] ([Item System Code] COUNTER, [Accession#] INTEGER PRIMARY KEY, [Title] VARCHAR(255),
   [Author] VARCHAR(255), [Classification] VARCHAR(50), [Call Letters] VARCHAR(20), [Subject 1] INTEGER, [Subject 2] INTEGER,
   [Item Type] INTEGER, [Publisher] INTEGER, [ISBN] VARCHAR(50), [LCCN] VARCHAR(50), [Publication Date] VARCHAR(50),
-  [Copyright Year] VARCHAR(10), [Cost] CURRENCY, [Collation] VARCHAR(100), [Summary] LONGCHAR, [Comments] LONGCHAR,
-  [Keywords] VARCHAR(255), [CheckedOutTo] VARCHAR(100), [CheckedOutDate] DATETIME)
+  [Copyright Year] VARCHAR(10), [Cost] DOUBLE, [Collation] VARCHAR(100), [Summary] MEMO, [Comments] MEMO,
+  [Keywords] VARCHAR(255), [CheckedOutTo] VARCHAR(100), [CheckedOutDate] VARCHAR(30))

@@ -3,7 +3,6 @@ package CROSS.L17.utilities2;
 import static CROSS.L17.utilities2.TestDesktop.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import CROSS.concurrent.SingletonHelper;
 import CROSS.global.Threading;
 
 import java.awt.TrayIcon;
@@ -98,8 +97,7 @@ class MenuItemsTest {
             }
         });
         L17HelperTrayIcon.displayTrayIconMsg("silenced", "not shown", TrayIcon.MessageType.INFO);
-        Thread.sleep(500);
-        assertNull(balloon());
+        balloonSaying("(silenced): silenced");
         choose("Re-enable popups for this session");
         waitFor("the label to change back", () -> {
             try {
@@ -109,8 +107,7 @@ class MenuItemsTest {
             }
         });
         L17HelperTrayIcon.displayTrayIconMsg("shown again", "a balloon", TrayIcon.MessageType.INFO);
-        balloonSaying("shown again");
-        SingletonHelper.getTrayIcon().hideCurrentMsg();
+        assertTrue(balloonSaying("shown again").contains("Balloon: shown again"));
     }
 
     @Test

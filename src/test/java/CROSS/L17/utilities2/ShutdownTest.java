@@ -80,22 +80,38 @@ class ShutdownTest {
         assertEquals(0, exitStatus);
     }
 
+    /** The program started in a JVM of its own; its output goes to the log file. */
+    static Process child(String log) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                L17HelperTrayIcon.class.getName(), "relaunch").redirectErrorStream(true).redirectOutput(new File(log)).start();
+        waitFor("the child's ready balloon", () -> read(log).contains("is ready...!"));
+        return p;
+    }
+
+    static String read(String log) {
+        try {
+            return new String(Files.readAllBytes(Paths.get(log)));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     @Test
     @Order(4)
-    void theOsShutdownSignalEndsTheProgramThroughItsHook() throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                L17HelperTrayIcon.class.getName(), "relaunch").redirectErrorStream(true).redirectOutput(new File("child.log")).start();
-        waitFor("the child's ready balloon", () -> {
-            try {
-                return new String(Files.readAllBytes(Paths.get("child.log"))).contains("is ready...!");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+    void theOsShutdownSignalReachesTheProgram() throws Exception {
+        Process p = child("child.log");
         p.destroy();
         assertTrue(p.waitFor(20, TimeUnit.SECONDS));
-        String log = new String(Files.readAllBytes(Paths.get("child.log")));
-        assertEquals(0, p.exitValue(), "the signal is handled, not the default exit 143: " + log.substring(Math.max(0, log.length() - 3000)));
-        assertTrue(log.contains("Releasing TrayIcon resources..."), log.substring(Math.max(0, log.length() - 3000)));
+        assertEquals(0, p.exitValue(), "the signal is handled, not the default exit 143");
+        assertTrue(read("child.log").contains("OS shutdown signalled"));
+    }
+
+    @Test
+    @Order(5)
+    void theJvmShutdownHookReleasesTheIcon() throws Exception {
+        Process p = child("child2.log");
+        new ProcessBuilder("kill", "-INT", String.valueOf(p.pid())).start().waitFor();
+        assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+        assertTrue(read("child2.log").contains("Releasing TrayIcon resources..."), read("child2.log"));
     }
 }

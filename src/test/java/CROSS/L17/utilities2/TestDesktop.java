@@ -51,14 +51,39 @@ public final class TestDesktop {
         Files.write(Paths.get("C:/cross_jv/L17Helper.properties"), String.join("\n", settings).getBytes());
     }
 
-    /** Waits up to 20 s for a value that is not null. */
+    /** Starts the CROSS server replacement on a free port with its data in dataDir; returns its settings line. */
+    public static String startServer(Path dataDir, List<Process> started) throws Exception {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "crossserver.CROSSServer", String.valueOf(port), dataDir.toString()).redirectErrorStream(true)
+                .redirectOutput(new java.io.File("server.log")).start();
+        started.add(p);
+        final int fp = port;
+        waitFor("the CROSS server", () -> {
+            try (java.net.Socket s = new java.net.Socket("localhost", fp)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        return "CROSSServer=http://localhost:" + port;
+    }
+
+    /** Waits up to 20 s for a value that is not null (the program's shutdown may interrupt the wait). */
     public static <T> T waitFor(String what, Supplier<T> s) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             T t = s.get();
             if (t != null && !Boolean.FALSE.equals(t)) {
                 return t;
             }
-            Thread.sleep(100);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                // the program's shutdown interrupts its thread group; keep waiting
+            }
         }
         assertNotNull(null, "Timed out waiting for " + what);
         return null;
@@ -173,11 +198,18 @@ public final class TestDesktop {
     }
 
     /** Presses the button of that text in the window that shows it; returns what the window said. */
-    public static String answer(String button) throws InterruptedException {
+    public static String press(String button) throws InterruptedException {
         Window w = windowWithButton(button);
         String said = text(w);
         AbstractButton b = button(w, button);
         SwingUtilities.invokeLater(b::doClick);
+        return said;
+    }
+
+    /** Presses the button, then waits for its window to close. */
+    public static String answer(String button) throws InterruptedException {
+        Window w = windowWithButton(button);
+        String said = press(button);
         waitFor("the window to close", () -> !w.isShowing());
         return said;
     }
@@ -195,11 +227,26 @@ public final class TestDesktop {
         answer("OK");
     }
 
-    /** Waits for a tray balloon that says this; returns all it says. */
+    private static int balloonsSeen;
+
+    /**
+     * Waits for the program to put up a tray balloon that says this, later than the ones seen
+     * before (balloons queue on the tray, so the program's log of them is read); returns its line.
+     */
     public static String balloonSaying(String words) throws InterruptedException {
         return waitFor("a balloon saying " + words, () -> {
-            String b = balloon();
-            return b != null && b.contains(words) ? b : null;
+            try {
+                List<String> lines = Files.readAllLines(Paths.get("C:/cross_jv/L17Helper.log"));
+                for (int i = balloonsSeen; i < lines.size(); i++) {
+                    if (lines.get(i).contains("TrayIcon2 - Balloon") && lines.get(i).contains(words)) {
+                        balloonsSeen = i + 1;
+                        return lines.get(i);
+                    }
+                }
+            } catch (IOException e) {
+                // not written yet
+            }
+            return null;
         });
     }
 
