@@ -105,6 +105,9 @@ public final class Os {
             return null;
         }
         File program = new File(args.get(0));
+        if (program.getName().toLowerCase().endsWith(".exe")) {
+            program.setExecutable(true); // as on Windows, a program is a program by its name
+        }
         if (program.isFile() && !program.canExecute()) {
             args.add(0, SystemCheck.getOpener());
         } else {
