@@ -6029,7 +6029,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             // l17Path is joined without a separator, so it must end with one. For example,
             // "L:\\L17\\" gives "L:\\L17\\IMPORT.TXT".
             if (inTextFile == null) inTextFile = l17Path + "IMPORT.TXT";
-            if (noPREDBRBLfolderUse(shutdownProc, dbpath, "import")) {
+            if (dbpath != null && noPREDBRBLfolderUse(shutdownProc, dbpath, "import")) {
                 return false;
             }
             TXTFileFilter filter = new TXTFileFilter();
@@ -7441,7 +7441,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
 					try {
 						colName[i] = rsmd.getColumnName(i);
-						if (colName[i].compareTo("Accession.") == 0) {
+						if (colName[i].compareTo("Accession#") == 0) {
 							importFieldAccn = i;
 						}
 						if (colName[i].compareTo("Author") == 0) {
@@ -7944,7 +7944,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 	private static boolean checkForEqOrGrtAcnn(Statement stmtTo, int remapAccnNbr) {
 		ResultSet rs = null;
 		try {
-			if ((rs = stmtTo.executeQuery("SELECT [Accession#] FROM [LIBRARY RECORDS] WHERE [Accession#] => " + remapAccnNbr + ";")).next()) {
+			if ((rs = stmtTo.executeQuery("SELECT [Accession#] FROM [LIBRARY RECORDS] WHERE [Accession#] >= " + remapAccnNbr + ";")).next()) {
 				return true;
 			}
 		} catch (SQLException e) {

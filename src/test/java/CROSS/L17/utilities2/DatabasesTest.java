@@ -1,0 +1,98 @@
+package CROSS.L17.utilities2;
+
+import static CROSS.L17.utilities2.TestDesktop.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import CROSS.L17.utilities.Util;
+import CROSS.concurrent.SingletonHelper;
+import CROSS.local.interf.IL17TrayIcon.operations;
+import CROSS.os.filesystem.File;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Jobs 24, 25, 26 and 27 on real Access files. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class DatabasesTest {
+
+    static L17HelperTrayIcon ui;
+
+    @BeforeAll
+    static void start() throws Exception {
+        freshDrive();
+        L17HelperTrayIcon.main(new String[] { "relaunch" });
+        ui = SingletonHelper.getUIInstance();
+    }
+
+    /** C:\L17\<name>.L17 with the records from first to last Accession#, and one subject, publisher and type. */
+    static void database(String name, int first, int last) throws Exception {
+        Util.unpackEmptyDB(new File("C:\\L17"), name, ".L17", false, false, operations.OP_REBUILD, op -> false);
+        sql(name, "INSERT INTO [SUBJECTS] ([Subject Name]) VALUES ('Birds')", "INSERT INTO [PUBLISHERS] ([Publisher Name]) VALUES ('Acme')",
+                "INSERT INTO [TYPES] ([Type Name], [Days Due]) VALUES ('Book', 14)");
+        String[] rows = new String[last - first + 1];
+        for (int i = first; i <= last; i++) {
+            rows[i - first] = "INSERT INTO [LIBRARY RECORDS] ([Accession#], [Title], [Author], [Subject 1], [Publisher], [Item Type], [Cost])"
+                    + " VALUES (" + i + ", 'Title " + i + "', 'O''Brien', 1, 1, 1, 9.5)";
+        }
+        sql(name, rows);
+    }
+
+    static void sql(String name, String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + new File("C:\\L17\\" + name + ".L17").getAbsolutePath());
+                Statement s = c.createStatement()) {
+            for (String q : statements) {
+                s.executeUpdate(q);
+            }
+        }
+    }
+
+    static List<Integer> accessions(String name) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + new File("C:\\L17\\" + name + ".L17").getAbsolutePath());
+                ResultSet rs = c.createStatement().executeQuery("SELECT [Accession#] FROM [LIBRARY RECORDS] ORDER BY [Accession#]")) {
+            List<Integer> l = new java.util.ArrayList<>();
+            while (rs.next()) {
+                l.add(rs.getInt(1));
+            }
+            return l;
+        }
+    }
+
+    @Test
+    @Order(1)
+    void exportWritesTheRecordsWithTheirNamesToATextFile() throws Exception {
+        database("LIB", 1, 300);
+        CompletableFuture<Boolean> done = CompletableFuture.supplyAsync(() -> L17HelperTrayIcon.exportDB(ui, "C:\\L17\\LIB.L17", "EXPORT.TXT", true,
+                operations.OP_EXPORT, false, false));
+        assertTrue(answer("OK").contains("Export is complete!"));
+        assertTrue(done.get(60, TimeUnit.SECONDS));
+        List<String> lines = Files.readAllLines(Paths.get("C:/L17/EXPORT.TXT"));
+        assertEquals(301, lines.size());
+        assertTrue(lines.get(0).contains("SubjectName1") && lines.get(0).contains("Publisher Name"), lines.get(0));
+        assertTrue(lines.get(1).contains("Birds") && lines.get(1).contains("O'Brien"), lines.get(1));
+        assertEquals(300, accessions("LIB").size(), "the database is back in place");
+    }
+
+    @Test
+    @Order(2)
+    void theLocalRebuildKeepsEveryRecordWithAnAccessionNumber() throws Exception {
+        sql("LIB", "INSERT INTO [LIBRARY RECORDS] ([Title]) VALUES ('no Accession#')");
+        assertEquals(301, accessions("LIB").size());
+        assertTrue(L17HelperTrayIcon.L17Rebuilder0(ui, "C:\\L17\\LIB.L17", false, false));
+        assertEquals(300, accessions("LIB").size());
+        assertFalse(Files.exists(Paths.get("C:/CROSSUPD/CROSSRB.WRK")));
+    }
+}
