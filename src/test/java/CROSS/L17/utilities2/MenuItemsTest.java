@@ -55,13 +55,7 @@ class MenuItemsTest {
     @Test
     void aSnapshotOfTheSystemGoesIntoTheLog() throws Exception {
         choose("Capture snapshot of system...");
-        waitFor("the thread dump in the log", () -> {
-            try {
-                return new String(Files.readAllBytes(JV.resolve("L17Helper.log"))).contains("Thread dump:");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForFile("C:/cross_jv/L17Helper.log", "Thread dump:");
     }
 
     @Test

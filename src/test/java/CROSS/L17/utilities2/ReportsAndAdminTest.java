@@ -74,21 +74,9 @@ class ReportsAndAdminTest {
         select(0);
         assertTrue(text(window).contains("Filename: L1732.RPT"));
         press("View Replacement Sample");
-        waitFor("the sample to open", () -> {
-            try {
-                return new String(Files.readAllBytes(Paths.get("C:/opener/programs.log"))).contains("Replacement Shelf List Report.pdf");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForFile("C:/opener/programs.log", "Replacement Shelf List Report.pdf");
         press("View Original Sample");
-        waitFor("the original sample to open", () -> {
-            try {
-                return new String(Files.readAllBytes(Paths.get("C:/opener/programs.log"))).contains("Original Shelf List Report.pdf");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForFile("C:/opener/programs.log", "Original Shelf List Report.pdf");
         waitFor("the hint", () -> text(window).contains("click the \"Use Original Report\" button."));
     }
 
@@ -146,13 +134,7 @@ class ReportsAndAdminTest {
     @Order(6)
     void reinstallRunsTheReinstaller() throws Exception {
         choose("Re-install Library 1.7");
-        waitFor("the reinstaller", () -> {
-            try {
-                return new String(Files.readAllBytes(Paths.get("C:/CROSSUPD/programs.log"))).contains("CL_REINSTALL.exe " + ProcessHandle.current().pid());
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForFile("C:/CROSSUPD/programs.log", "CL_REINSTALL.exe " + ProcessHandle.current().pid());
     }
 
     @Test
@@ -161,12 +143,6 @@ class ReportsAndAdminTest {
         choose("Clear customer information and prompt for re-entry...");
         type("6");
         type("Capital City");
-        waitFor("the new customer", () -> {
-            try {
-                return new String(Files.readAllBytes(Paths.get("C:/CROSSUPD/CUSTINFO/CUSTID.TXT"))).equals("6\nCapital City\n");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("the new customer", () -> read("C:/CROSSUPD/CUSTINFO/CUSTID.TXT").equals("6\nCapital City\n"));
     }
 }

@@ -54,7 +54,7 @@ class ShutdownTest {
     @Order(1)
     void theShutdownItemEndsLibraryAndTheProgram() throws Exception {
         Process l17 = new ProcessBuilder(new File("C:/L17/L17.EXE").getAbsolutePath(), "C:\\L17\\LIB.L17").start();
-        waitFor("Library 1.7 to run", () -> Files.exists(Paths.get("C:/L17/programs.log")));
+        waitForFile("C:/L17/programs.log", "L17.EXE");
         choose("Shutdown CROSS Library (including this icon)");
         waitFor("the exit", () -> exitStatus);
         assertEquals(0, exitStatus);
@@ -86,14 +86,6 @@ class ShutdownTest {
                 L17HelperTrayIcon.class.getName(), "relaunch").redirectErrorStream(true).redirectOutput(new File(log)).start();
         waitFor("the child's ready balloon", () -> read(log).contains("is ready...!"));
         return p;
-    }
-
-    static String read(String log) {
-        try {
-            return new String(Files.readAllBytes(Paths.get(log)));
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     @Test

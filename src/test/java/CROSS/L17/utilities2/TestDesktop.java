@@ -72,6 +72,20 @@ public final class TestDesktop {
         return "CROSSServer=http://localhost:" + port;
     }
 
+    /** What the file holds, or "" while it is not there. */
+    public static String read(String path) {
+        try {
+            return new String(Files.readAllBytes(Paths.get(path)));
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** Waits for the file to hold this text. */
+    public static void waitForFile(String path, String text) throws InterruptedException {
+        waitFor(path + " to hold " + text, () -> read(path).contains(text));
+    }
+
     /** Waits up to 20 s for a value that is not null (the program's shutdown may interrupt the wait). */
     public static <T> T waitFor(String what, Supplier<T> s) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

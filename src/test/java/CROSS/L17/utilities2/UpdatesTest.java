@@ -53,23 +53,13 @@ class UpdatesTest {
     }
 
     static String log(String dir) {
-        try {
-            return new String(Files.readAllBytes(Paths.get(dir, "programs.log")));
-        } catch (Exception e) {
-            return "";
-        }
+        return read(dir + "/programs.log");
     }
 
     @Test
     @Order(1)
     void theFirstCheckComesShortlyAfterStartAndRepeatsEveryFourHours() throws Exception {
-        waitFor("the first update check", () -> {
-            try {
-                return new String(Files.readAllBytes(Paths.get("C:/cross_jv/L17Helper.log"))).contains("GETUPDATES answered 200");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForFile("C:/cross_jv/L17Helper.log", "GETUPDATES answered 200");
         waitFor("the next check to be due", () -> L17HelperTrayIcon.sfUpdatesCheck.getDelay(TimeUnit.MINUTES) > 230);
     }
 
