@@ -33,7 +33,7 @@ public final class Util {
         }
         File.safeMakeDirs(dir);
         try (InputStream in = Util.class.getResourceAsStream("L17schema.sql");
-                Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + db.getAbsolutePath() + ";newdatabaseversion=V2000;memory=false");
+                Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + db.getAbsolutePath() + ";newdatabaseversion=V2000;memory=false;immediatelyReleaseResources=true");
                 Statement s = c.createStatement()) {
             for (String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
                 if (!ddl.isBlank()) {

@@ -59,7 +59,7 @@ class CloudTest {
     /** A Library 1.7 database C:\L17\<name>.L17 with n records. */
     static void database(String name, int n) throws Exception {
         File db = Util.unpackEmptyDB(new File("C:\\L17"), name, ".L17", false, false, operations.OP_REBUILD, op -> false);
-        try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + db.getAbsolutePath()); Statement s = c.createStatement()) {
+        try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + db.getAbsolutePath() + ";immediatelyReleaseResources=true"); Statement s = c.createStatement()) {
             for (int i = 1; i <= n; i++) {
                 s.executeUpdate("INSERT INTO [LIBRARY RECORDS] ([Accession#], [Title], [Author]) VALUES (" + i + ", 'Title " + i + "', 'Author')");
             }
@@ -67,7 +67,7 @@ class CloudTest {
     }
 
     static int records(String db) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + new File(db).getAbsolutePath());
+        try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + new File(db).getAbsolutePath() + ";immediatelyReleaseResources=true");
                 ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM [LIBRARY RECORDS]")) {
             rs.next();
             return rs.getInt(1);

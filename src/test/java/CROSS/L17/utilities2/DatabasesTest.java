@@ -52,7 +52,7 @@ class DatabasesTest {
     }
 
     static void sql(String name, String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + new File("C:\\L17\\" + name + ".L17").getAbsolutePath());
+        try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + new File("C:\\L17\\" + name + ".L17").getAbsolutePath() + ";immediatelyReleaseResources=true");
                 Statement s = c.createStatement()) {
             for (String q : statements) {
                 s.executeUpdate(q);
@@ -61,7 +61,7 @@ class DatabasesTest {
     }
 
     static List<Integer> accessions(String name) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + new File("C:\\L17\\" + name + ".L17").getAbsolutePath());
+        try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + new File("C:\\L17\\" + name + ".L17").getAbsolutePath() + ";immediatelyReleaseResources=true");
                 ResultSet rs = c.createStatement().executeQuery("SELECT [Accession#] FROM [LIBRARY RECORDS] ORDER BY [Accession#]")) {
             List<Integer> l = new java.util.ArrayList<>();
             while (rs.next()) {
