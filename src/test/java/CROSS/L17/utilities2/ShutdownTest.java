@@ -7,8 +7,6 @@ import CROSS.concurrent.SingletonHelper;
 import CROSS.global.Threading;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.Permission;
 import java.util.concurrent.TimeUnit;
 
