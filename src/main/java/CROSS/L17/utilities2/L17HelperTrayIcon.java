@@ -18,6 +18,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import javax.swing.JFrame;
@@ -6258,7 +6259,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                     tableTo, dbpath, inTextFile, progressMonitor,
                     null,
                     excludes,// Exclude these Field Names
-                    null, enUsLocale, toV4);
+                    tableTo, enUsLocale, toV4);
             // Returning true still passes through the finally block, which calls
             // closeAndRecoverToPreviousFile on success as well.
             return true; // Succeeded
@@ -7440,7 +7441,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 				for (i = 1; i <= colCount; i++) {
 
 					try {
-						colName[i] = rsmd.getColumnName(i);
+						colName[i] = rsmd.getColumnLabel(i);
 						if (colName[i].compareTo("Accession#") == 0) {
 							importFieldAccn = i;
 						}
@@ -7482,11 +7483,23 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 								}
 							}
 						}
+						// UCanAccess names a [TYPES].* column without its table: leave out what the layout lacks
+						boolean inLayout = rsmdRefTableLayout == null;
+						for (j = 1; !inLayout && j <= rsmdRefTableLayout.getColumnCount(); j++) {
+							inLayout = rsmdRefTableLayout.getColumnName(j).equals(colName[i]);
+						}
+						if (!inLayout) {
+							LOGGER.info("Column " + i + " excluded because " + refTableLayout + " has no " + colName[i]);
+							colName[i] = null;
+							iColType[i] = 1;
+							colMapTable[i] = null;
+							continue eloop;   // next field
+						}
 					}
 					// field names
 					try {
 						sAsName = "";
-						if (export) {
+						if (export || importOp) {
 							sAsName = rsmd.getColumnLabel(i);   // pick up any "as fieldname" definitions
 						}
 						if (sAsName.length() == 0) {
@@ -7593,6 +7606,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 				values = "";
 
 				for (i = 1; i <= colCount; i++) {
+					if (iColType[i] == 1) continue; // excluded: no value
 					x = getColValue(srcRS, i, iColType[i]);
 
 					// pick up location of Accn, Author, Title within the record
@@ -7607,11 +7621,11 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 					if (importOp) {
 						if (i == importFieldAccn) {
 							importAccn = x;
-							accnStopPos = values.length() + 1; // pick up the length of this
+							accnStopPos = values.length(); // pick up the length of this
 						} else if (i == importFieldTitle) {
-							importTitle = x;
+							importTitle = Objects.toString(srcRS.getString(i), ""); // as read back for the match below
 						} else if (i == importFieldAuthor) {
-							importAuthor = x;
+							importAuthor = Objects.toString(srcRS.getString(i), "");
 						}
 					}
 

@@ -17,6 +17,9 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.awt.Window;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 
 import org.junit.jupiter.api.BeforeAll;
@@ -94,5 +97,44 @@ class DatabasesTest {
         assertTrue(L17HelperTrayIcon.L17Rebuilder0(ui, "C:\\L17\\LIB.L17", false, false));
         assertEquals(300, accessions("LIB").size());
         assertFalse(Files.exists(Paths.get("C:/CROSSUPD/CROSSRB.WRK")));
+    }
+
+    @Test
+    @Order(3)
+    void importMakesANewDatabaseWithTheNamesMappedBackToCodes() throws Exception {
+        assertTrue(L17HelperTrayIcon.importDB(ui, null, "C:\\L17\\EXPORT.TXT", false, false));
+        assertEquals(300, accessions("IMPORT").size());
+        try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + new File("C:\\L17\\IMPORT.L17").getAbsolutePath() + ";immediatelyReleaseResources=true");
+                ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM [LIBRARY RECORDS] INNER JOIN [SUBJECTS] ON [Subject 1] = [Subject Code]"
+                        + " WHERE [Subject Name] = 'Birds' AND [Item Type] = 1 AND [Publisher] = 1 AND [Author] = 'O''Brien'")) {
+            rs.next();
+            assertEquals(300, rs.getInt(1));
+        }
+    }
+
+    @Test
+    @Order(4)
+    void mergeDropsTheSameRecordsAndRemapsClashingAccessionNumbers() throws Exception {
+        database("MIX", 295, 305);
+        sql("MIX", "UPDATE [LIBRARY RECORDS] SET [Title] = 'Other' WHERE [Accession#] >= 299");
+        CompletableFuture<Boolean> none = CompletableFuture.supplyAsync(() -> L17HelperTrayIcon.mergeDB(ui, "C:\\L17\\MIX.L17", null, false, false));
+        windowWithButton("Merge");
+        press("Cancel");
+        assertTrue(answer("OK").contains("No File Chosen to Merge!"));
+        assertFalse(none.get(10, TimeUnit.SECONDS));
+        CompletableFuture<Boolean> done = CompletableFuture.supplyAsync(() -> L17HelperTrayIcon.mergeDB(ui, "C:\\L17\\MIX.L17", null, false, false));
+        Window w = windowWithButton("Merge");
+        SwingUtilities.invokeAndWait(() -> all(w).stream().filter(c -> c instanceof JFileChooser).map(c -> (JFileChooser) c).forEach(c -> {
+            c.setSelectedFile(new java.io.File("C:/L17/LIB.L17"));
+            c.approveSelection();
+        }));
+        assertTrue(answer("Drop ALL Duplicates").contains("Accession#: 295"));
+        assertTrue(answer("Remap ALL DUPLICATE Accn#s (if no Title/Author match)").contains("The Accession# 299"));
+        answer("OK"); // the next free Accession#, 306
+        assertTrue(answer("Save Changes").contains("drop 4 records"));
+        assertTrue(done.get(60, TimeUnit.SECONDS));
+        List<Integer> merged = accessions("MIX");
+        assertEquals(307, merged.size());
+        assertEquals(List.of(305, 306, 307), merged.subList(304, 307));
     }
 }
