@@ -129,6 +129,20 @@ class CloudTest {
     }
 
     @Test
+    @Order(4)
+    void aLocalRebuildThatCannotBeDoneHereGoesToTheCloud() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + new File("C:\\L17\\OLD.L17").getAbsolutePath()
+                + ";newdatabaseversion=V2000;immediatelyReleaseResources=true"); Statement s = c.createStatement()) {
+            s.executeUpdate("CREATE TABLE [LIBRARY RECORDS] ([Title] VARCHAR(50))"); // no Accession#
+            for (int i = 1; i <= 7; i++) {
+                s.executeUpdate("INSERT INTO [LIBRARY RECORDS] ([Title]) VALUES ('Title " + i + "')");
+            }
+        }
+        L17HelperTrayIcon.L17Rebuilder0(ui, "C:\\L17\\OLD.L17", false, false); // answers the caller's failOutIfNeededOtherwiseSuccess
+        assertEquals(7, records("C:\\L17\\OLD.L17"));
+    }
+
+    @Test
     @Order(5)
     void theMachineNameIsAskedForOnceAndKept() throws Exception {
         Files.delete(Paths.get("C:/cross_jv/machineName.txt"));
