@@ -4,6 +4,9 @@ import CROSS.global.SignalHandledCaller;
 import CROSS.log.LogInit;
 import CROSS.os.filesystem.File;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.config.Configurator;
@@ -37,11 +40,18 @@ public abstract class App0 {
     public static void terminateCROSSLibraryInstances(String spare) {
         ProcessHandle.allProcesses().filter(p -> p.pid() != ProcessHandle.current().pid())
                 .filter(p -> !String.valueOf(p.pid()).equals(spare))
-                .filter(p -> p.info().commandLine().orElse("").matches(".*(L17HelperTrayIcon|l17-helper\\.jar).*"))
+                .filter(p -> isInstance(Arrays.asList(p.info().arguments().orElse(new String[0]))))
                 .forEach(p -> {
                     LOGGER.info("Terminating CROSS Library instance {}", p.pid());
                     p.destroy();
                 });
+    }
+
+    /** A process of this program: started with -jar on its jar, or with its main class. */
+    static boolean isInstance(List<String> args) {
+        int jar = args.indexOf("-jar");
+        return jar >= 0 && jar + 1 < args.size() && args.get(jar + 1).endsWith("l17-helper.jar")
+                || args.contains("CROSS.L17.utilities2.L17HelperTrayIcon");
     }
 
     /** As terminateCROSSLibraryInstances; elevated tasks run inside this instance, so nothing more is spared. */

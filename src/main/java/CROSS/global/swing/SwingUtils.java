@@ -7,6 +7,10 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.Icon;
@@ -27,7 +31,9 @@ public class SwingUtils {
 
     /**
      * Runs r now on the event thread, or hands it to the event thread, waiting only when wait.
-     * Returns utils, or null when the task could not be handed over.
+     * Returns utils, or null when the task could not be handed over. While the JVM shuts down the
+     * event thread may itself be in System.exit, waiting for the shutdown hooks: then the wait is
+     * bounded, and null is returned when the task has not run by then.
      */
     public static SwingUtils runNowIfDispatch(Runnable r, SwingUtils utils, boolean wait) {
         if (EventQueue.isDispatchThread()) {
@@ -35,21 +41,41 @@ public class SwingUtils {
             return utils;
         }
         try {
-            if (wait) {
+            if (wait && exiting()) {
+                FutureTask<Void> task = new FutureTask<>(r, null);
+                EventQueue.invokeLater(task);
+                task.get(5, TimeUnit.SECONDS);
+            } else if (wait) {
                 EventQueue.invokeAndWait(r);
             } else {
                 EventQueue.invokeLater(r);
             }
             return utils;
-        } catch (InvocationTargetException e) {
+        } catch (InvocationTargetException | ExecutionException e) {
             LOGGER.error("", e.getCause());
             return utils;
+        } catch (TimeoutException e) {
+            LOGGER.warn("The event thread did not run the task while the JVM shuts down");
+            return null;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;
         } catch (RuntimeException e) {
             LOGGER.error("", e);
             return null;
+        }
+    }
+
+    /** True once the JVM has begun to shut down: no shutdown hook can be added then. */
+    private static boolean exiting() {
+        try {
+            Thread probe = new Thread(() -> {
+            });
+            Runtime.getRuntime().addShutdownHook(probe);
+            Runtime.getRuntime().removeShutdownHook(probe);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
         }
     }
 

@@ -6,9 +6,21 @@ import static org.junit.jupiter.api.Assertions.*;
 import CROSS.concurrent.SingletonHelper;
 import CROSS.global.Threading;
 
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.SystemTray;
+import java.awt.Toolkit;
+import java.awt.TrayIcon;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.security.Permission;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +29,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 17 and 29: the shutdown paths. The exits of this JVM are caught, not taken. */
+/** Jobs 17 and 29: the shutdown paths. The exits of this JVM are caught, not taken; the children's are taken. */
 @SuppressWarnings("removal")
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ShutdownTest {
@@ -48,15 +60,43 @@ class ShutdownTest {
         System.setSecurityManager(null);
     }
 
+    /**
+     * The program in a JVM of its own, its exit not intercepted, the item clicked on the desktop: it
+     * ends with Library 1.7, and a process whose command line merely holds the jar's name runs on.
+     */
     @Test
     @Order(1)
     void theShutdownItemEndsLibraryAndTheProgram() throws Exception {
+        JPopupMenu menu = openMenu(); // this JVM's menu shows where the child's will be
+        Point at = new Point();
+        SwingUtilities.invokeAndWait(() -> {
+            JMenuItem i = find(menu.getComponents(), "Shutdown CROSS Library (including this icon)");
+            at.setLocation(i.getLocationOnScreen().x + i.getWidth() / 2, i.getLocationOnScreen().y + i.getHeight() / 2);
+            menu.setVisible(false);
+        });
+        TrayIcon mine = trayIcon();
+        SystemTray.getSystemTray().remove(mine);
+        Process other = new ProcessBuilder("sh", "-c", "sleep 120", "l17-helper.jar").start();
         Process l17 = new ProcessBuilder(new File("C:/L17/L17.EXE").getAbsolutePath(), "C:\\L17\\LIB.L17").start();
-        waitForFile("C:/L17/programs.log", "L17.EXE");
-        choose("Shutdown CROSS Library (including this icon)");
-        waitFor("the exit", () -> exitStatus);
-        assertEquals(0, exitStatus);
-        assertTrue(l17.waitFor(10, TimeUnit.SECONDS), "Library 1.7 still runs");
+        Process p = child("child0.log");
+        try {
+            Robot robot = new Robot();
+            Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+            robot.mouseMove(screen.width - 13, screen.height - 12); // the tray's one icon (stubs/desktop.sh)
+            robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+            waitFor("the child's menu", () -> !Color.BLACK.equals(robot.getPixelColor(at.x, at.y)));
+            robot.mouseMove(at.x, at.y);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            assertTrue(p.waitFor(20, TimeUnit.SECONDS), "the program still runs");
+            assertTrue(l17.waitFor(10, TimeUnit.SECONDS), "Library 1.7 still runs");
+            assertTrue(other.isAlive(), "a process that is not this program was ended");
+        } finally {
+            p.destroyForcibly();
+            other.destroy();
+            SystemTray.getSystemTray().add(mine);
+        }
     }
 
     @Test

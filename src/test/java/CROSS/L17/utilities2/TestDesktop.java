@@ -139,7 +139,7 @@ public final class TestDesktop {
         return found.get();
     }
 
-    private static JMenuItem find(Component[] cs, String label) {
+    static JMenuItem find(Component[] cs, String label) {
         for (Component c : cs) {
             if (c instanceof JMenuItem && label.equals(((JMenuItem) c).getText())) {
                 return (JMenuItem) c;
