@@ -156,6 +156,9 @@ public class TextFolderDriver implements java.sql.Driver {
                                         Matcher cm = CREATE.matcher(sql);
                                         if (cm.matches()) {
                                             File f = new File(dir, cm.group(1));
+                                            if (!f.exists()) { // a table is its file: one whose file was deleted is gone
+                                                st.execute("DROP TABLE \"" + cm.group(1) + "\" IF EXISTS");
+                                            }
                                             schema(dir, cm.group(1), cm.group(2));
                                             st.execute("CREATE TEXT TABLE \"" + cm.group(1) + "\" (" + cm.group(2) + ")");
                                             st.execute("SET TABLE \"" + cm.group(1) + "\" SOURCE '" + source(f) + "'");

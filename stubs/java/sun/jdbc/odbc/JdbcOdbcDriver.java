@@ -34,7 +34,9 @@ public class JdbcOdbcDriver implements java.sql.Driver {
             return null;
         }
         String file = url.substring(url.indexOf("DBQ=") + 4).split(";")[0];
-        return DriverManager.getConnection("jdbc:ucanaccess://" + new CROSS.os.filesystem.File(file).getAbsolutePath(), info);
+        // as the ODBC driver does, the file is released when the connection closes
+        return DriverManager.getConnection("jdbc:ucanaccess://" + new CROSS.os.filesystem.File(file).getAbsolutePath()
+                + ";immediatelyReleaseResources=true", info);
     }
 
     @Override

@@ -7542,7 +7542,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
 			if (export) {
 				if (tableTo.toUpperCase().endsWith(".TXT")) {
-					File.safeDelete(new File(dbFileName).getParent() + File.separator + tableTo);
+					File.safeDelete(l17Path + tableTo);
 				} else {
 					try {
 						statementTo.executeUpdate("DROP TABLE [" + tableTo + "];");

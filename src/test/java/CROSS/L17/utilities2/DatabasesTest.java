@@ -97,6 +97,8 @@ class DatabasesTest {
         assertTrue(L17HelperTrayIcon.L17Rebuilder0(ui, "C:\\L17\\LIB.L17", false, false));
         assertEquals(300, accessions("LIB").size());
         assertFalse(Files.exists(Paths.get("C:/CROSSUPD/CROSSRB.WRK")));
+        assertTrue(L17HelperTrayIcon.L17Rebuilder0(ui, "C:\\L17\\LIB.L17", false, false), "a second rebuild at once");
+        assertEquals(300, accessions("LIB").size());
     }
 
     @Test
@@ -136,5 +138,20 @@ class DatabasesTest {
         List<Integer> merged = accessions("MIX");
         assertEquals(307, merged.size());
         assertEquals(List.of(305, 306, 307), merged.subList(304, 307));
+    }
+
+    @Test
+    @Order(5)
+    void anExportOfADatabaseOutsideTheLibraryFolderHoldsOnlyItsRecords() throws Exception {
+        database("BRANCH", 1, 2);
+        Files.createDirectories(Paths.get("C:/DATA"));
+        Files.move(Paths.get("C:/L17/BRANCH.L17"), Paths.get("C:/DATA/BRANCH.L17"));
+        Files.write(Paths.get("C:/DATA/EXPORT.TXT"), "not an export".getBytes());
+        CompletableFuture<Boolean> done = CompletableFuture.supplyAsync(() -> L17HelperTrayIcon.exportDB(ui, "C:\\DATA\\BRANCH.L17", "EXPORT.TXT", true,
+                operations.OP_EXPORT, false, false));
+        answer("OK");
+        assertTrue(done.get(60, TimeUnit.SECONDS));
+        assertEquals(3, Files.readAllLines(Paths.get("C:/L17/EXPORT.TXT")).size(), "the header and its 2 records, after an export of 300");
+        assertEquals("not an export", read("C:/DATA/EXPORT.TXT"));
     }
 }
