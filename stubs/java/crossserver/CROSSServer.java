@@ -14,7 +14,8 @@
  *   IREBUILD     answers the database copied table by table into a fresh Access file (Jackcess).
  *   GETUPDATES   sends the files published in DATA_FOLDER/published whose hash differs from the
  *                client's, the customer's CUSTINFO files zipped (ZBCI_421) when they differ from
- *                CIhash, and the headers SEQ and MODE.
+ *                CIhash, and the headers SEQ (the steps: INSTALL, and UPDATE, or DROPIN for a CL update
+ *                whose MODE.txt says DROPIN) and MODE.
  *   UPLOADCUSTINFO / DELETECUSTINFO keep the customer's CUSTINFO files.
  */
 package crossserver;
@@ -148,7 +149,10 @@ public class CROSSServer {
         FormDataMultiPart mp = new FormDataMultiPart();
         java.nio.file.Path pub = data.resolve("published");
         List<String> seq = new ArrayList<>();
-        String[][] offers = { { "PIIT", "PutIconInTray.exe", "PIIThash", null }, { "CL", "CL_UPDATE.exe", "CLhash", "UPDATE" },
+        java.nio.file.Path mode = pub.resolve("MODE.txt");
+        String clMode = Files.exists(mode) ? new String(Files.readAllBytes(mode)).trim() : "";
+        String[][] offers = { { "PIIT", "PutIconInTray.exe", "PIIThash", null },
+                { "CL", "CL_UPDATE.exe", "CLhash", "DROPIN".equalsIgnoreCase(clMode) ? "DROPIN" : "UPDATE" },
                 { "CI", "InstallOnline.exe", "CIN_hash", "INSTALL" } };
         for (String[] o : offers) {
             java.nio.file.Path f = pub.resolve(o[1]);
@@ -172,9 +176,7 @@ public class CROSSServer {
         if (mp.getBodyParts().isEmpty()) {
             mp.field("NONE", "");
         }
-        java.nio.file.Path mode = pub.resolve("MODE.txt");
-        return Response.ok(mp, MediaType.MULTIPART_FORM_DATA_TYPE).header("SEQ", String.join(",", seq))
-                .header("MODE", Files.exists(mode) ? new String(Files.readAllBytes(mode)).trim() : "").build();
+        return Response.ok(mp, MediaType.MULTIPART_FORM_DATA_TYPE).header("SEQ", String.join(",", seq)).header("MODE", clMode).build();
     }
 
     static byte[] zip(java.nio.file.Path dir) throws IOException {
