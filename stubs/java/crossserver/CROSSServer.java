@@ -15,7 +15,8 @@
  *   GETUPDATES   sends the files published in DATA_FOLDER/published whose hash differs from the
  *                client's, the customer's CUSTINFO files zipped (ZBCI_421) when they differ from
  *                CIhash, and the headers SEQ (the steps: INSTALL, and UPDATE, or DROPIN for a CL update
- *                whose MODE.txt says DROPIN) and MODE.
+ *                whose MODE.txt says DROPIN) and MODE. A DROPIN update stays in SEQ, without the file
+ *                once the client holds it, until the client runs it (CLhash_run).
  *   UPLOADCUSTINFO / DELETECUSTINFO keep the customer's CUSTINFO files.
  */
 package crossserver;
@@ -156,14 +157,20 @@ public class CROSSServer {
                 { "CI", "InstallOnline.exe", "CIN_hash", "INSTALL" } };
         for (String[] o : offers) {
             java.nio.file.Path f = pub.resolve(o[1]);
-            if (Files.isRegularFile(f) && !sha256(Files.readAllBytes(f)).equals(h.getHeaderString(o[2]))) {
+            String hash = Files.isRegularFile(f) ? sha256(Files.readAllBytes(f)) : null;
+            if (hash == null || "DROPIN".equals(o[3]) && hash.equals(h.getHeaderString("CLhash_run"))) {
+                continue; // not published, or dropped in already: the client runs it
+            }
+            if (!hash.equals(h.getHeaderString(o[2]))) {
                 FormDataBodyPart p = part(o[0], Files.readAllBytes(f), new Date(Files.getLastModifiedTime(f).toMillis()));
-                p.getHeaders().putSingle("hash", sha256(Files.readAllBytes(f)));
+                p.getHeaders().putSingle("hash", hash);
                 p.getHeaders().putSingle("FileDate", String.valueOf(Files.getLastModifiedTime(f).toMillis()));
                 mp.bodyPart(p);
-                if (o[3] != null) {
-                    seq.add(o[3]);
-                }
+            } else if (!"DROPIN".equals(o[3])) {
+                continue; // held already; a drop-in held but not run yet is sequenced again, without the file
+            }
+            if (o[3] != null) {
+                seq.add(o[3]);
             }
         }
         java.nio.file.Path ci = cust.resolve("CUSTINFO");

@@ -104,6 +104,22 @@ class UpdatesTest {
         assertFalse(Files.exists(Paths.get("C:/CROSSUPD/WORK/programs.log")));
     }
 
+    /** The drop-in ends the program, so the program runs in a JVM of its own; its start checks for updates. */
+    @Test
+    @Order(5)
+    void aHeldDropInUpdateIsPutInPlaceAndTheIconProgramStarted() throws Exception {
+        Files.write(published.resolve("MODE.txt"), "DROPIN".getBytes());
+        Files.copy(Paths.get("../../stubs/windows/program"), Paths.get("C:/cross_jv/UTIL/PutIconInTray.exe"));
+        Process p = ShutdownTest.child("dropin.log");
+        try {
+            assertTrue(p.waitFor(60, TimeUnit.SECONDS), "the program still runs");
+        } finally {
+            p.destroyForcibly();
+        }
+        assertArrayEquals(Files.readAllBytes(published.resolve("CL_UPDATE.exe")), Files.readAllBytes(Paths.get("C:/CROSSUPD/CL_DROPIN.exe")));
+        assertEquals("PutIconInTray.exe \n", log("C:/cross_jv/UTIL"));
+    }
+
     @SuppressWarnings("unchecked")
     static Map<String, String> queue(String method, Object on, Map<String, String> q, String val, boolean onlyOnce) throws Exception {
         Method m = L17HelperTrayIcon.class.getDeclaredMethod(method, HashMap.class, String.class, boolean.class);
