@@ -4,7 +4,7 @@
  * folder URL becomes an HSQLDB database whose tables are the folder's .TXT files, as HSQLDB text
  * tables: tab-separated, with a header line of column names. As with the Microsoft text driver, the
  * folder's schema.ini keeps the column types of the tables created there; other columns are text. Statements are handed on in HSQLDB's
- * dialect ([name] and name.TXT become quoted names; VARCHAR gets a length). Other URLs are left to
+ * dialect ([name] becomes a quoted name; VARCHAR gets a length). Other URLs are left to
  * UCanAccess.
  */
 package textfolder;
@@ -124,10 +124,9 @@ public class TextFolderDriver implements java.sql.Driver {
         return f.getAbsolutePath().replace("'", "''") + ";ignore_first=true;fs=\\t;encoding=UTF-8";
     }
 
-    /** HSQLDB's dialect: [name] and bare name.TXT become quoted names, VARCHAR gets a length. */
+    /** HSQLDB's dialect: [name] becomes a quoted name, VARCHAR gets a length. */
     static String dialect(String sql) {
         String s = sql.replaceAll("\\[([^\\]]*)\\]", "\"$1\"");
-        s = s.replaceAll("(?i)(?<![\"\\w.])([A-Za-z0-9_]+\\.TXT)(?![\"\\w])", "\"$1\"");
         return s.replaceAll("(?i)\\bVARCHAR\\b(?!\\s*\\()", "VARCHAR(32000)").replaceAll(";\\s*$", "");
     }
 

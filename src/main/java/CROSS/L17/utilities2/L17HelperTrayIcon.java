@@ -941,6 +941,8 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
         AppClient.getApp().initShutdownDetection(false, new SignalHandledCaller() {
             @Override
             public void signalledShutdownOnRegisteredCallers(boolean returnWhenDone) {
+                // started here, so the exit that follows must not start it again
+                Runtime.getRuntime().removeShutdownHook(L17HelperTrayIcon.tShutDownHook);
                 L17HelperTrayIcon.tShutDownHook.start();
                 
                 if (L17HelperTrayIcon.running) {
@@ -2218,9 +2220,9 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
             }
 
-            try {
+            String workFile = null;
 
-                String workFile = null;
+            try {
 
                 workFile = getExclusiveL17accessMoveToWorkFile(t,
                        	                                       restoreAs.getPath(),
@@ -2544,6 +2546,15 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                                 toV4);
 
             } finally {
+
+                // A restore that stored nothing puts the database it replaced back in place.
+                if (File.safeExists(workFile, false) && ! File.safeExists(restoreAs, true)) {
+
+                    recoverToPreviousFile(workFile, restoreAs.getPath(), "restore");
+
+                }
+
+                File.safeDelete(workFile);
 
                 // Unlike backup, the monitor and window are hidden on every exit, success
                 // included.
@@ -2982,7 +2993,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 				while (File.safeExists(backupFilename, false)) {
 					backupFilename = baseBKF + "_" + count++ + ".L17";
 				}
-				try {
+				{
 					final java.io.File parentFolder = new java.io.File(backupFilename).getParentFile();
 					File.safeMakeDirs(parentFolder);
 					final Calendar yearAgo = new GregorianCalendar();
@@ -2993,25 +3004,11 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 					// Every file in PREDBRBL last modified before that moment is deleted, whatever
 					// its name, including older backups and work files.
 					for (final java.io.File backup : backups) {
-						if (yearAgo.after(new Date(File.lastModified(backup)))) {
+						if (yearAgo.getTime().after(new Date(File.lastModified(backup)))) {
 							// older than a year
 							File.safeDelete(backup);
 						}
 					}
-				} finally {
-					// The file lock is released here, after the backup name is chosen and old
-					// backups are pruned. The copies and the delete below run without it.
-					if (fl != null) {
-						try {
-							fl.release();
-						} catch (final IOException ef1) {
-							LOGGER.warn("", ef1);
-						}
-					}
-					fl = null;
-					fLock = null;
-					fc = Streams.close(fc);
-					fLockIS = Streams.close(fLockIS);
 				}
 				//Create mirror backup file of database existing state...
 				if (!File.safeExists(backupFilename, false)) {
@@ -3029,8 +3026,8 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 				}
 				//Now make a copy to finish work in
 				workFile = localPath + "PREDBRBL" + File.separator + "TEMP_" + new File(dbpath).getName().replaceAll("\\.", "_") + ".WRK";
-				// no copy is made when restoring a backup
-				if (op != IL17TrayIcon.operations.OP_IRESTORE && !new File(dbpath).copyFile(workFile)) {
+				// a restore over no database has nothing to copy
+				if (!new File(dbpath).copyFile(workFile) && op != IL17TrayIcon.operations.OP_IRESTORE) {
 					final String msg = "The Acme system failed to copy " + dbpath + " to " + workFile + " \nduring database " + opMsg + " process.\n\nCall Acme Software Co. (1-800-555-0100) for further help.";
 					SwingUtils.showMessageDialog(t, frmMain, msg);
 					LOGGER.error(msg + "--{}", Strings.shortStackTrace(15));
@@ -3044,6 +3041,20 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			} catch (final Throwable tx) {
 				LOGGER.error("", tx);
 				return null;
+			} finally {
+				// The file lock is released here, once the copies are made and the original is
+				// deleted, or when the user gives up waiting for it.
+				if (fl != null) {
+					try {
+						fl.release();
+					} catch (final IOException ef1) {
+						LOGGER.warn("", ef1);
+					}
+				}
+				fl = null;
+				fLock = null;
+				fc = Streams.close(fc);
+				fLockIS = Streams.close(fLockIS);
 			}
 		} catch (final Throwable tx) {
 			LOGGER.error("", tx);
@@ -5027,7 +5038,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			// The sample file name comes from the list title, so each report gets its own PDF in
 			// the work folder. It is deleted first so that an old sample is not opened if the
 			// unpack produces nothing.
-			File fPDF = new File(path + "Original " + strRRTitle + ".pdf");
+			File fPDF = new File(path + "Original " + strRRTitle.replace("\"", "") + ".pdf");
 			File.safeDelete(fPDF);
 
 			String pdfFilename = strReportFilename.toUpperCase().replaceAll("\\.RPT", ".PDF").toUpperCase();
@@ -5143,7 +5154,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
 			File.safeMakeDirs(path);
 
-			File fPDF = new File(path + "Replacement " + strRRTitle + ".pdf");
+			File fPDF = new File(path + "Replacement " + strRRTitle.replace("\"", "") + ".pdf");
 			File.safeDelete(fPDF);
 
 			// Same derivation as the original sample, applied to the replacement entry name.
@@ -5418,7 +5429,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                     yearAgo.roll(Calendar.YEAR, -1);
                     java.io.File[] backups = parentFolder.listFiles();
                     for (int i = 0; i < backups.length; i++) {
-                        if (yearAgo.after(new Date(File.lastModified(backups[i])))) {
+                        if (yearAgo.getTime().after(new Date(File.lastModified(backups[i])))) {
                             File.safeDelete(backups[i]);
                         }
                     }
@@ -5686,8 +5697,8 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                     // Unpack an empty database into C:\CROSSUPD to rebuild into
                     rebuildTO = Util.unpackEmptyDB(new File("C:\\CROSSUPD"), "CROSSRB", ".WRK",
                             enUsLocale, toV4, operations.OP_REBUILD, ra);
-                    // When no empty database could be unpacked, nothing is rebuilt and result
-                    // stays false.
+                    // When no empty database could be unpacked, the work file goes to the
+                    // server-side rebuild, which puts it back if that fails too.
                     if (rebuildTO != null) {
 
                         // Open new blank database file
@@ -5958,6 +5969,8 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                                     TrayIcon.MessageType.INFO);
                             result = true;
                         }
+                    } else {
+                        return recoverUsingServerSideRebuildV2(progressMonitor, dbFilename, workFile, op, enUsLocale, toV4, false);
                     }
                 } catch (Exception e) {
                     LOGGER.error("", e);
@@ -6039,7 +6052,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                     + ((dbpath == null || dbpath.length() == 0) ? "a new database file." : dbpath));
             chooser.setFileFilter(filter);
             chooser.setSelectedFile(new File(inTextFile));
-            while (chooser.getSelectedFile() == null) {
+            while (true) {
                 int returnVal = chooser.showOpenDialog(frmMain);
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
                     break;
@@ -6145,15 +6158,15 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             IShutdownProc t = shutdownProc;
             // Import the lookup tables first, then the records.
             String tableTo = "SUBJECTS";
-            copyRecordsImport(t, "SELECT [SubjectName1] AS [Subject Name] FROM " + inTable + ";", tableTo, dbpath, inTextFile, progressMonitor,
+            copyRecordsImport(t, "SELECT [SubjectName1] AS [Subject Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
                     null, null, null, enUsLocale, toV4);
-            copyRecordsImport(t, "SELECT [SubjectName2] AS [Subject Name] FROM " + inTable + ";", tableTo, dbpath, inTextFile, progressMonitor,
+            copyRecordsImport(t, "SELECT [SubjectName2] AS [Subject Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
                     null, null, null, enUsLocale, toV4);
             tableTo = "PUBLISHERS";
-            copyRecordsImport(t, "SELECT [Publisher Name] FROM " + inTable + ";", tableTo, dbpath, inTextFile, progressMonitor,
+            copyRecordsImport(t, "SELECT [Publisher Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
                     null, null, null, enUsLocale, toV4);
             tableTo = "TYPES";
-            copyRecordsImport(t, "SELECT [Type Name], [Days Due] FROM " + inTable + ";", tableTo, dbpath, inTextFile, progressMonitor,
+            copyRecordsImport(t, "SELECT [Type Name], [Days Due] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
                     null, null, null, enUsLocale, toV4);
             // LR_2 is dropped so the copy below starts from a fresh table. If the drop fails, for
             // example because the table is absent, it is only logged and the import goes on.
@@ -6774,9 +6787,12 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 					machineName = frame.getMachineName();
 					if ( machineName != null && machineName.length() > 0 ) {
 						File.writeToFile("Machine Name",fMachineName, machineName );
+						break;
 					}
 				}
-				return false;
+				if ( Threading.isShuttingDown() ) {
+					return false;
+				}
 			}
 
 			final String temp = dbFilename.toUpperCase();
@@ -7403,6 +7419,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			} catch (SQLException e) {
 				LOGGER.error("SQL SELECT: {}", inQuery);
 				LOGGER.error("", e);
+				return false;
 			}
 
 			try {

@@ -703,9 +703,9 @@ public final class SelectRestoreOption extends javax.swing.JFrame {
 			return null;
 		if (restoreAs.length() == 0)
 			return null;
-		// The whole path is upper-cased before stripping, so "c:\db\x.l17" gives "C:\DB\X.L17".
+		// The whole path is upper-cased, so "c:\db\x.l17" gives "C:\DB\X.L17".
 		// Returns null when no destination was accepted.
-		return new File(stripDateTimeInfo(restoreAs.toUpperCase()));
+		return new File(restoreAs.toUpperCase());
 	}
 
 	/**
@@ -722,8 +722,7 @@ public final class SelectRestoreOption extends javax.swing.JFrame {
 	private void loadAndSelectDefaultBackupVersion(String matchBackupPath) {
 		String cmd = BackupDates.getActionCommand();
 		// Every selection change below happens under "Pre_Click", so BackupDatesActionPerformed
-		// ignores it. The finally at 735 restores the command, including after the early return at
-		// 720.
+		// ignores it. The early return and the finally at the end restore the command.
 		BackupDates.setActionCommand("Pre_Click");
 		BackupDates.removeAllItems();
 		BackupDates.addItem("");
@@ -748,6 +747,7 @@ public final class SelectRestoreOption extends javax.swing.JFrame {
 		// report a missing backup.
 		if (iCount < 1) {
 			LOGGER.warn("NO BACKUP ENTRIES loaded for selection! trace: {}", Strings.shortStackTrace(8));
+			BackupDates.setActionCommand(cmd);
 			return;
 		}
 		try {

@@ -108,10 +108,10 @@ class CloudTest {
         assertEquals("C:/L17/LIB.L17", form.getDatabaseToRestore());
         assertEquals("LATEST_BACKUP", form.getBackupName());
         press("Restore the backup selected above...");
-        type("C:\\L17\\RESTORED.L17");
+        type("C:\\L17\\COPY (2)\\RESTORED.L17");
         assertTrue(restored.get(60, TimeUnit.SECONDS));
         assertArrayEquals(Files.readAllBytes(kept("FRONT DESK", "LIB.L17").resolve("LATEST_BACKUP")),
-                Files.readAllBytes(Paths.get("C:/L17/RESTORED.L17")));
+                Files.readAllBytes(Paths.get("C:/L17/COPY (2)/RESTORED.L17")));
     }
 
     @Test
@@ -119,6 +119,11 @@ class CloudTest {
     void aRestoreWithoutSuchABackupFails() throws Exception {
         assertFalse(L17HelperTrayIcon.iRestore(ui, "C^,L17", new File("C:\\L17\\NONE.L17"), "FRONT DESK", "LATEST_BACKUP", "NONE.L17", false, false));
         balloonSaying("Library 1.7 Restore Failed...");
+        CompletableFuture<Boolean> over = CompletableFuture.supplyAsync(() -> L17HelperTrayIcon.iRestore(ui, "C^,L17", new File("C:\\L17\\KIDS.L17"),
+                "FRONT DESK", "LATEST_BACKUP", "NONE.L17", false, false));
+        answer("Accept and Restore over existing database");
+        assertFalse(over.get(60, TimeUnit.SECONDS));
+        assertEquals(5, records("C:\\L17\\KIDS.L17"), "the database it would have replaced is back");
     }
 
     @Test
@@ -140,6 +145,10 @@ class CloudTest {
         }
         L17HelperTrayIcon.L17Rebuilder0(ui, "C:\\L17\\OLD.L17", false, false); // answers the caller's failOutIfNeededOtherwiseSuccess
         assertEquals(7, records("C:\\L17\\OLD.L17"));
+        Path blank = Files.createSymbolicLink(Paths.get("C:/CROSSUPD/CROSSRB.WRK"), Paths.get("/nonexistent/CROSSRB.WRK")); // no empty database to rebuild into
+        L17HelperTrayIcon.L17Rebuilder0(ui, "C:\\L17\\KIDS.L17", false, false);
+        Files.deleteIfExists(blank);
+        assertEquals(5, records("C:\\L17\\KIDS.L17"));
     }
 
     @Test

@@ -78,6 +78,8 @@ class DatabasesTest {
     @Order(1)
     void exportWritesTheRecordsWithTheirNamesToATextFile() throws Exception {
         database("LIB", 1, 300);
+        java.io.File old = Files.write(Files.createDirectories(Paths.get("C:/L17/PREDBRBL")).resolve("B4_Operation_LIB.L17_OLD.L17"), new byte[1]).toFile();
+        old.setLastModified(System.currentTimeMillis() - 400L * 24 * 3600 * 1000);
         CompletableFuture<Boolean> done = CompletableFuture.supplyAsync(() -> L17HelperTrayIcon.exportDB(ui, "C:\\L17\\LIB.L17", "EXPORT.TXT", true,
                 operations.OP_EXPORT, false, false));
         assertTrue(answer("OK").contains("Export is complete!"));
@@ -87,6 +89,7 @@ class DatabasesTest {
         assertTrue(lines.get(0).contains("SubjectName1") && lines.get(0).contains("Publisher Name"), lines.get(0));
         assertTrue(lines.get(1).contains("Birds") && lines.get(1).contains("O'Brien"), lines.get(1));
         assertEquals(300, accessions("LIB").size(), "the database is back in place");
+        assertFalse(old.exists(), "a backup older than a year is deleted");
     }
 
     @Test
@@ -99,12 +102,18 @@ class DatabasesTest {
         assertFalse(Files.exists(Paths.get("C:/CROSSUPD/CROSSRB.WRK")));
         assertTrue(L17HelperTrayIcon.L17Rebuilder0(ui, "C:\\L17\\LIB.L17", false, false), "a second rebuild at once");
         assertEquals(300, accessions("LIB").size());
+        database("NOPUB", 1, 3);
+        sql("NOPUB", "DROP TABLE [PUBLISHERS]");
+        assertTrue(CompletableFuture.supplyAsync(() -> L17HelperTrayIcon.L17Rebuilder0(ui, "C:\\L17\\NOPUB.L17", false, false)).get(60, TimeUnit.SECONDS));
+        assertEquals(3, accessions("NOPUB").size());
     }
 
     @Test
     @Order(3)
     void importMakesANewDatabaseWithTheNamesMappedBackToCodes() throws Exception {
-        assertTrue(L17HelperTrayIcon.importDB(ui, null, "C:\\L17\\EXPORT.TXT", false, false));
+        CompletableFuture<Boolean> done = CompletableFuture.supplyAsync(() -> L17HelperTrayIcon.importDB(ui, null, "C:\\L17\\EXPORT.TXT", false, false));
+        press("Import");
+        assertTrue(done.get(60, TimeUnit.SECONDS));
         assertEquals(300, accessions("IMPORT").size());
         try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + new File("C:\\L17\\IMPORT.L17").getAbsolutePath() + ";immediatelyReleaseResources=true");
                 ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM [LIBRARY RECORDS] INNER JOIN [SUBJECTS] ON [Subject 1] = [Subject Code]"
@@ -130,6 +139,7 @@ class DatabasesTest {
             c.setSelectedFile(new java.io.File("C:/L17/LIB.L17"));
             c.approveSelection();
         }));
+        press("Import");
         assertTrue(answer("Drop ALL Duplicates").contains("Accession#: 295"));
         assertTrue(answer("Remap ALL DUPLICATE Accn#s (if no Title/Author match)").contains("The Accession# 299"));
         answer("OK"); // the next free Accession#, 306
