@@ -357,11 +357,11 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
     }
 
     private static Font getDefaultFont() {
-        // The font is read before the defaults are applied, so a null font comes back as null. The
-        // fallback only affects later reads.
+        // The font is read before the defaults are applied; a null font comes back as the
+        // fallback just applied.
         Font f = frmMain.getFont();
         setDefaultfont(frmMain);
-        return f;
+        return f == null ? frmMain.getFont() : f;
     }
 
 
@@ -621,7 +621,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                         }
                     }
                     String seq = (String) response.getHeaders().getFirst("SEQ");
-                    String[] seqary = seq.split(",");
+                    String[] seqary = seq == null ? new String[0] : seq.split(",");
                     for (String s : seqary) {
                         if (s.equals("INSTALL")) {
                             putLast(mSeqUpdates, fInstaller.getPath().intern());
@@ -648,7 +648,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                         LOGGER.debug("Update check (5c)");
                         File fUpdate = new File("C:\\CROSSUPD\\CLAccountUpdates.zip");
                         LOGGER.debug("Update check (5d)");
-                        File.writeToFile(b, fUpdate, Long.valueOf(part.getContentDisposition().getModificationDate().getTime()));
+                        File.writeToFile(b, fUpdate, part.getContentDisposition().getModificationDate() == null ? null : Long.valueOf(part.getContentDisposition().getModificationDate().getTime()));
                         LOGGER.debug("Update check (5e)");
                         b = null;
                         part = null;
@@ -3197,7 +3197,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 				return "Linux Mint " + arch + " (Kernel: " + f + ")";
 			return "Linux Mint " + arch;
 		}
-		return osName + " " + (Os.is64BitWindows() ? "(64-bit)" : "(Legacy 32-bit)");
+		return osName + " " + (is64Bit ? "(64-bit)" : "(Legacy 32-bit)");
 	}
 
 	private static void setupEnableDisableAutoLaunchState()
@@ -5325,7 +5325,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
 		frameRR = new ReplacementReports();
 
-		new ReplacementReports().setVisible(true);
+		frameRR.setVisible(true);
 		return true;
 	}
     /**

@@ -106,7 +106,7 @@ class MenuItemsTest {
 
     @Test
     void theInfoItemsShowTheSystemJavaAndVersion() throws Exception {
-        assertNotNull(menuItem("Linux (Legacy 32-bit)"));
+        assertNotNull(menuItem("Linux (64-bit)"));
         assertNotNull(menuItem("Java: " + System.getProperty("java.vm.name") + "(" + System.getProperty("java.runtime.version") + ")"));
         assertNotNull(menuItem("CROSS Library for 32-bit Windows - 2021 (ver. 08.28cz4-9Z0-1) - Click to close menu"));
     }
