@@ -7144,148 +7144,149 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
 	/**
 	 * Maps a column type name to a code. Matching is exact and case-sensitive. Any name not
-	 * listed, such as "varchar", is logged and gives 0, so callers must treat 0 as invalid.
+	 * listed, such as "varchar", is logged and gives COLTYPE_UNKNOWN, so callers must treat it
+	 * as invalid.
 	 */
 	private static int xlateColType( String ct ) {
 		if ( ct.compareTo("VARCHAR") == 0 ) {
-			return 2; 
+			return COLTYPE_VARCHAR; 
 		}
 		else if ( ct.compareTo("LONGVARCHAR") == 0 ) {
-			return 3; 
+			return COLTYPE_LONGVARCHAR; 
 		}
 		else if ( ct.compareTo("LONG") == 0 ) {
-			return 4; 
+			return COLTYPE_LONG; 
 		}
 		else if ( ct.compareTo("COUNTER") == 0 ) {
-			return 5; 
+			return COLTYPE_COUNTER; 
 		}
 		else if ( ct.compareTo("CURRENCY") == 0 ) {
-			return 6; 
+			return COLTYPE_CURRENCY; 
 		}
 		else if ( ct.compareTo("CHAR") == 0 ) {
-			return 7; 
+			return COLTYPE_CHAR; 
 		}
 		else if ( ct.compareTo("LONGCHAR") == 0 ) {
-			return 8; 
+			return COLTYPE_LONGCHAR; 
 		}
 		else if ( ct.compareTo("INTEGER") == 0 ) {
-			return 9; 
+			return COLTYPE_INTEGER; 
 		}
 		else if ( ct.compareTo("FLOAT") == 0 ) {
-			return 10; 
+			return COLTYPE_FLOAT; 
 		}
 		else if ( ct.compareTo("DOUBLE") == 0 ) {
-			return 11; 
+			return COLTYPE_DOUBLE; 
 		}
 		else if ( ct.compareTo("BYTE") == 0 ) {
-			return 12; 
+			return COLTYPE_BYTE; 
 		}
 		else if ( ct.compareTo("BIT") == 0 ) {
-			return 13; 
+			return COLTYPE_BIT; 
 		}
 		else if ( ct.compareTo("SHORT") == 0 ) {
-			return 14; 
+			return COLTYPE_SHORT; 
 		}
 		else if ( ct.compareTo("SMALLINT") == 0 ) {
-			return 15; 
+			return COLTYPE_SMALLINT; 
 		}
 		else if ( ct.compareTo("TINYINT") == 0 ) {
-			return 16; 
+			return COLTYPE_TINYINT; 
 		}
 		else if ( ct.compareTo("REAL") == 0 ) {
-			return 17; 
+			return COLTYPE_REAL; 
 		}
 		else if ( ct.compareTo("BOOL") == 0 ) {
-			return 18; 
+			return COLTYPE_BOOL; 
 		}
 		else if ( ct.compareTo("DATETIME") == 0 ) {
-			return 19; 
+			return COLTYPE_DATETIME; 
 		}
 		else if ( ct.compareTo("BLOB") == 0 ) {
-			return 20; 
+			return COLTYPE_BLOB; 
 		}
 		else if ( ct.compareTo("CLOB") == 0 ) {
-			return 21; 
+			return COLTYPE_CLOB; 
 		}
 		else {
 			LOGGER.error("--- INVALID FIELD DATATYPE='{}' ---{}", ct, Strings.shortStackTrace(10));
-			return 0;
+			return COLTYPE_UNKNOWN;
 		}
 	}	
 	/**
 	 * getColValue returns the value of the field for the result set supplied.
 	 * @param  srcRS the Result Set.
 	 * @param  i column index
-	 * @param  ct column type code as translated by xlateColType (1 marks an excluded column)
+	 * @param  ct column type code as translated by xlateColType (COLTYPE_NULL marks an excluded column)
 	 * @return  value as a string
 	 */
 	@SuppressWarnings("cyclomaticcomplexity")
 	private static String getColValue(final ResultSet srcRS, final int i, final int ct) {
 		String x = "";
 		Timestamp t;
-		if (ct == 1) {
+		if (ct == COLTYPE_NULL) {
 			x = "";
 		} else {
 			try {
-				if (ct == 2) {
+				if (ct == COLTYPE_VARCHAR) {
 					x = getRSStringValue(i, srcRS);
-				} else if (ct == 3) {
+				} else if (ct == COLTYPE_LONGVARCHAR) {
 					x = getRSStringValue(i, srcRS);
-				} else if (ct == 4) {
+				} else if (ct == COLTYPE_LONG) {
 					x = getRSLongValue(i, srcRS);
-				} else if (ct == 5) {
+				} else if (ct == COLTYPE_COUNTER) {
 					x = getRSLongValue(i, srcRS);
-				} else if (ct == 6) {
+				} else if (ct == COLTYPE_CURRENCY) {
 					x = getRSDoubleValue(srcRS, i);
-				} else if (ct == 7) {
+				} else if (ct == COLTYPE_CHAR) {
 					x = getRSStringValue(i, srcRS);
-				} else if (ct == 8) {
+				} else if (ct == COLTYPE_LONGCHAR) {
 					x = getRSStringValue(i, srcRS);
-				} else if (ct == 9) {
+				} else if (ct == COLTYPE_INTEGER) {
 					final Integer fi = srcRS.getInt(i);
 					if (srcRS.wasNull()) {
 						x = "null";
 					} else {
 						x = fi.toString();
 					}
-				} else if (ct == 10) {
+				} else if (ct == COLTYPE_FLOAT) {
 					final Float f = srcRS.getFloat(i);
 					if (srcRS.wasNull()) {
 						x = "null";
 					} else {
 						x = f.toString();
 					}
-				} else if (ct == 11) {
+				} else if (ct == COLTYPE_DOUBLE) {
 					x = getRSDoubleValue(srcRS, i);
-				} else if (ct == 12) {
+				} else if (ct == COLTYPE_BYTE) {
 					x = getRSByteValue(i, srcRS);
-				} else if (ct == 13) {
+				} else if (ct == COLTYPE_BIT) {
 					x = getRSBooleanValue(i, srcRS);
-				} else if (ct == 14) {
+				} else if (ct == COLTYPE_SHORT) {
 					x = getRSShortValue(i, srcRS);
-				} else if (ct == 15) {
+				} else if (ct == COLTYPE_SMALLINT) {
 					x = getRSShortValue(i, srcRS);
-				} else if (ct == 16) {
+				} else if (ct == COLTYPE_TINYINT) {
 					x = getRSByteValue(i, srcRS);
-				} else if (ct == 17) {
+				} else if (ct == COLTYPE_REAL) {
 					x = getRSDoubleValue(srcRS, i);
-				} else if (ct == 18) {
+				} else if (ct == COLTYPE_BOOL) {
 					x = getRSBooleanValue(i, srcRS);
-				} else if (ct == 19) {
+				} else if (ct == COLTYPE_DATETIME) {
 					t = srcRS.getTimestamp(i);
 					if (srcRS.wasNull()) {
 						x = null;
 					} else {
 						x = "'" + t.toString().substring(0, 19) + "'";
 					}
-				} else if (ct == 20) {
+				} else if (ct == COLTYPE_BLOB) {
 					Blob b = srcRS.getBlob(i);
 					if (srcRS.wasNull()) {
 						x = null;
 					} else {
 						x = b.toString();
 					}
-				} else if (ct == 21) {
+				} else if (ct == COLTYPE_CLOB) {
 					Clob b = srcRS.getClob(i);
 					if (srcRS.wasNull()) {
 						x = null;
@@ -7440,7 +7441,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			String createList = "";
 
 			/*
-			* iColType holds the translated type code of each column (1 for an excluded column);
+			* iColType holds the translated type code of each column (COLTYPE_NULL for an excluded column);
 			* colName contains the actual field names.
 			*/
 
@@ -7486,7 +7487,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 								if (colName[i].toUpperCase().contains(excludes[j].substring(1, excludes[j].length() - 1))) {
 									LOGGER.info("Column " + i + " excluded because " + colName[i].toUpperCase() + " contains " + excludes[j].substring(1, excludes[j].length() - 1));
 									colName[i] = null;
-									iColType[i] = 1;
+									iColType[i] = COLTYPE_NULL;
 									colMapTable[i] = null;
 									continue eloop;   // next field
 								}
@@ -7494,7 +7495,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 								if (colName[i].compareTo(excludes[j]) == 0) {
 									LOGGER.info("Column " + i + " excluded because " + colName[i] + " matches " + excludes[j]);
 									colName[i] = null;
-									iColType[i] = 1;
+									iColType[i] = COLTYPE_NULL;
 									colMapTable[i] = null;
 									continue eloop;   // next field
 								}
@@ -7508,7 +7509,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 						if (!inLayout) {
 							LOGGER.info("Column " + i + " excluded because " + refTableLayout + " has no " + colName[i]);
 							colName[i] = null;
-							iColType[i] = 1;
+							iColType[i] = COLTYPE_NULL;
 							colMapTable[i] = null;
 							continue eloop;   // next field
 						}
@@ -7623,7 +7624,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 				values = "";
 
 				for (i = 1; i <= colCount; i++) {
-					if (iColType[i] == 1) continue; // excluded: no value
+					if (iColType[i] == COLTYPE_NULL) continue; // excluded: no value
 					x = getColValue(srcRS, i, iColType[i]);
 
 					// pick up location of Accn, Author, Title within the record
