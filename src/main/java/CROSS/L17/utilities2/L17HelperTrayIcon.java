@@ -1198,7 +1198,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             }
 
             if (unloadClients) {
-                File.writeToFile("Response to Library 1.7 Client", new File("C:\\CROSSUPD\\RESPONSE.TXT"), "FAILURE");
+                File.writeToFile("Response to Library 1.7 Client", new File(CLIENT_RESPONSE_FILE_NAME), "FAILURE");
 
                 ConfigureStartupsAndAuthority.unloadL17clients(SystemCheck.getL17Path(), wait);
             }
@@ -1577,7 +1577,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             try {
 
                 Calendar cOldInstallersBefore = new GregorianCalendar(2021,
-                                                                      7,
+                                                                      Calendar.AUGUST,
                                                                       1);
 
                 if (fInstaller.lastModified() < cOldInstallersBefore.getTimeInMillis()){
@@ -3312,7 +3312,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 		// open Library 1.7.
 		dbPathOpen = SingletonHelper.getL17Helper().shutdownClients();
 		cancelL17(false, false, true);
-		File.safeDelete("C:\\CROSSUPD\\args.txt");
+		File.safeDelete(fArgs);
 		SingletonHelper.getUIInstance().cancelL17();
 		ConfigureStartupsAndAuthority.allowL17ToRun();
 		File fL17Update = new File("C:\\CROSSUPD\\CLAccountUpdates.zip");
@@ -8344,9 +8344,9 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             String autoOpenDB = "Open CROSS Library...";
             JMenuItem startL17withDBMenuItem = new JMenuItem(autoOpenDB);
             if (Os.isWine()) {
-                // Style 1 is Font.BOLD, so the first item is drawn in bold at 14 points. In Swing
+                // The first item is drawn in bold at 14 points. In Swing
                 // this applies only under Wine.
-                startL17withDBMenuItem.setFont(getDefaultFont().deriveFont(1, 14.0F));
+                startL17withDBMenuItem.setFont(getDefaultFont().deriveFont(Font.BOLD, 14.0F));
             }
 
             setNameAndLabel(startL17withDBMenuItem, autoOpenDB);
@@ -8562,7 +8562,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             MenuItem startL17withDBMenuItem = new MenuItem(autoOpenDB);
             // In the AWT menu the bold 14-point font and the default font on the second item are
             // always set, whether or not the program runs under Wine.
-            startL17withDBMenuItem.setFont(getDefaultFont().deriveFont(1, 14.0F));
+            startL17withDBMenuItem.setFont(getDefaultFont().deriveFont(Font.BOLD, 14.0F));
             setNameAndLabel(startL17withDBMenuItem, autoOpenDB);
             startL17withDBMenuItem.addActionListener(TrayIcon2.startL17withDBMenuItemListener);
             String s = "Open CROSS Library...(no default database)";
