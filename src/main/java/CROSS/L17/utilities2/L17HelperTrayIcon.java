@@ -502,7 +502,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             req.setHeader("UUID", uuid);
             req.setHeader("update_delivery_mode", "STREAMING_UPDATE_REQUESTED");
 
-            CROSSHttpResponse response1 = SystemCheck.getContext().postRequest(req, (ICROSSProtocol) protocol, null,
+            CROSSHttpResponse response1 = SystemCheck.getContext().postRequest(req, protocol, null,
                     false, null, false, false);
             if (response1 == null) {
                 return;
@@ -524,11 +524,11 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                     boolean bJustGotPIIT = false;
                     if (part != null) {
                         byte[] b = Globals.getContentAsBytes(part);
-                        String dt = (String) part.getHeaders().getFirst("FileDate");
+                        String dt = part.getHeaders().getFirst("FileDate");
                         Long lDate = Long.valueOf(dt);
                         ContentDisposition cd = part.getContentDisposition();
                         File.writeToFile(b, fPutIconInTrayPart, lDate);
-                        String hash = (String) part.getHeaders().getFirst("hash");
+                        String hash = part.getHeaders().getFirst("hash");
                         if (fPutIconInTrayPart.length() == cd.getSize() && fPutIconInTrayPart.getSHA256().equals(hash)) {
                             fPutIconInTray.safeDelete();
                             if (fPutIconInTrayPart.renameTo(fPutIconInTray)) {
@@ -551,7 +551,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                             lDate = d.getTime();
                         }
                         File.writeToFile(bCL, fUpdaterPart, lDate);
-                        String hash = (String) part.getHeaders().getFirst("hash");
+                        String hash = part.getHeaders().getFirst("hash");
                         if (fUpdaterPart.length() == cd.getSize() && fUpdaterPart.getSHA256().equals(hash)) {
                             fCLUpdater.safeDelete();
                             if (fUpdaterPart.renameTo(fCLUpdater)) {
@@ -580,7 +580,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                             lDate = d.getTime();
                         }
                         File.writeToFile(bCI, fInstallerPart, lDate);
-                        String hash = (String) part.getHeaders().getFirst("hash");
+                        String hash = part.getHeaders().getFirst("hash");
                         if (fInstallerPart.length() == cd.getSize() && fInstallerPart.getSHA256().equals(hash)) {
                             fInstaller.safeDelete();
                             if (fInstallerPart.renameTo(fInstaller)) {
@@ -3637,19 +3637,19 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
 		// Executors are set up first, and the update check runs as a submitted task rather than on
 		// the event thread.
-		updateListener = (ActionListener) e -> {
+		updateListener = e -> {
 			Threading.setupExecutors();
 			Threading.submitTask(() -> {
 				scheduledUpdates(true);
 			});
 		};
 
-		exitListener = (ActionListener) e -> {
+		exitListener = e -> {
 		};
 
-		osDetailsListener = (ActionListener) e -> {
+		osDetailsListener = e -> {
 		};
-		jdkInfoListener = (ActionListener) e -> {
+		jdkInfoListener = e -> {
 		};
 		disableAutoLaunchListener = new ActionListener() {
 			@Override
@@ -3672,7 +3672,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			}
 		};
 
-		webSearchPortalMenuItemListener = (ActionListener) e -> {
+		webSearchPortalMenuItemListener = e -> {
 
 			try {
 				SystemCheck.getCustIDandLicName(frmMain);
@@ -3683,7 +3683,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			}
 		};
 
-		webPortalMenuItemListener = (ActionListener) e -> {
+		webPortalMenuItemListener = e -> {
 
 			try {
 				SystemCheck.getCustIDandLicName(frmMain);
@@ -3807,7 +3807,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 				System.exit(0);
 			}
 		};
-		reopenListener = (ActionListener) e -> {
+		reopenListener = e -> {
 			cancelL17(true, false, false);
 			AppClient.terminateCROSSLibraryInstances("TERMINATE_ALL");
 			// Run before the restart script so the relaunched client is allowed to start. The wait
@@ -3824,7 +3824,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			}
 		};
 
-		authorityListener = (ActionListener) e -> {
+		authorityListener = e -> {
 			LOGGER.info("Granting authority to selected users...");
 			LOGGER.debug("Current User Account: {}", Globals.getUserName());
 			Os.elevate(
@@ -5562,7 +5562,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                 String opString = "Rebuild";
                 IL17TrayIcon.operations op = IL17TrayIcon.operations.OP_REBUILD;
                 // The log line records the caller's stack, limited to 10 frames.
-                LOGGER.info("L17Rebuilder({})--{}", dbFilename, Strings.shortStackTrace((short) 10));
+                LOGGER.info("L17Rebuilder({})--{}", dbFilename, Strings.shortStackTrace(10));
 
                 // userFilename keeps the caller's spelling. dbFilename is upper-cased below, and
                 // both are passed to copyRecords.
@@ -5734,7 +5734,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                             connection = DriverManager.getConnection(conStr);
                         } catch (SQLException f) {
                             LOGGER.error("ERROR OPENING DB ON FIRST ATTEMPT: {}\nFILE: {}--{}", f.getMessage(), workFile,
-                                    Strings.shortStackTrace(f, (short) (15)));
+                                    Strings.shortStackTrace(f, 15));
                             try {
                                 // Repair.exe is run from the L17 folder through the command shell,
                                 // with that folder as working directory. The work file path is
