@@ -170,10 +170,10 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
     private static final Object oMonitorUpdateProcess = new Object();
     private static Date dMonitorUpdateProcess = new Date();
     private static volatile boolean running;
-    private static DeadlockFinder2 df;
+    private static DeadlockFinder2 deadlockFinder;
     private static volatile boolean installing;
     private static volatile String currentOperation;
-    private static volatile JLabel l;
+    private static volatile JLabel lblWait;
     private String strAlias;
     private static volatile Boolean bSubTaskResult;
     private static volatile boolean isCheckingForUpdates;
@@ -223,7 +223,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
     private static final int COLTYPE_BLOB = 20;
     private static final int COLTYPE_CLOB = 21;
     private static String l17Path;
-    private static IElevateCaller ec;
+    private static IElevateCaller elevateCaller;
     private static final ActionListener disableAutoLaunchListener;
     private static ActionListener webSearchPortalMenuItemListener;
     private static ActionListener webPortalMenuItemListener;
@@ -298,15 +298,15 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             prelaunch();
         // under Wine the shutdown is handed to a shell script on the host side
         if (force && Os.isWine()) {
-            int timeoutSeconds1 = 60;
+            int timeoutSeconds = 60;
             String[] cmd = new String[] { "cmd /c \"C:&&start /unix /bin/bash /home/library/shutdownCL.sh\"" };
             try {
                 // Waits up to 60 seconds. A null process is logged as a missing command. Any
                 // failure here is logged and the method still returns normally.
-                Process p = Os.runtimeExec0(cmd, timeoutSeconds1, false);
+                Process p = Os.runtimeExec0(cmd, timeoutSeconds, false);
                 if (p == null)
                     throw new FileNotFoundException("Command not found: " + Strings.aryToString(cmd, " "));
-                p.waitFor(timeoutSeconds1, TimeUnit.SECONDS);
+                p.waitFor(timeoutSeconds, TimeUnit.SECONDS);
             } catch (Exception e) {
                 LOGGER.error("Update error--in Mint shutdown processing!", e);
             }
@@ -333,7 +333,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
         SwingUtils.runNowIfDispatch(() -> {
             if (frmMain != null) {
                 frmMain.setTitle("CROSS Library");
-                frmMain.remove(l);
+                frmMain.remove(lblWait);
                 frmMain.setVisible(false);
             }
         });
@@ -502,13 +502,13 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             req.setHeader("UUID", uuid);
             req.setHeader("update_delivery_mode", "STREAMING_UPDATE_REQUESTED");
 
-            CROSSHttpResponse response1 = SystemCheck.getContext().postRequest(req, protocol, null,
+            CROSSHttpResponse crossResponse = SystemCheck.getContext().postRequest(req, protocol, null,
                     false, null, false, false);
-            if (response1 == null) {
+            if (crossResponse == null) {
                 return;
             }
             readUpdateState();
-            Response response = response1.response;
+            Response response = crossResponse.response;
             req.setResponse(response);
             if (response != null) {
                 if (response.getStatus() != 401) {
@@ -520,7 +520,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                     boolean bUpdatingCL = false;
                     boolean bInstallingCL = false;
                     LOGGER.debug("Update check (2a)");
-                    FormDataBodyPart part = (FormDataBodyPart) response1.mbp.get("PIIT");
+                    FormDataBodyPart part = (FormDataBodyPart) crossResponse.mbp.get("PIIT");
                     boolean bJustGotPIIT = false;
                     if (part != null) {
                         byte[] b = Globals.getContentAsBytes(part);
@@ -541,7 +541,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                         System.gc();
                     }
                     LOGGER.debug("Update check (3a)");
-                    if ((part = (FormDataBodyPart) response1.mbp.get("CL")) != null) {
+                    if ((part = (FormDataBodyPart) crossResponse.mbp.get("CL")) != null) {
                         putLast(mSeqUpdates, fCLUpdater.getPath());
                         byte[] bCL = Globals.getContentAsBytes(part);
                         ContentDisposition cd = part.getContentDisposition();
@@ -571,7 +571,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                         System.gc();
                     }
                     LOGGER.debug("Update check (4a)");
-                    if ((part = (FormDataBodyPart) response1.mbp.get("CI")) != null) {
+                    if ((part = (FormDataBodyPart) crossResponse.mbp.get("CI")) != null) {
                         byte[] bCI = Globals.getContentAsBytes(part);
                         ContentDisposition cd = part.getContentDisposition();
                         Date d;
@@ -641,7 +641,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                     File.writeToFile(null, fRebuiltAlreadyOnServer, haveRebuiltCUSTINFO);
                     LOGGER.debug("Update check (5a)");
                     boolean bCoreUpdate = false;
-                    part = (FormDataBodyPart) response1.mbp.get("ZBCI_421");
+                    part = (FormDataBodyPart) crossResponse.mbp.get("ZBCI_421");
                     if (part != null) {
                         LOGGER.debug("Update check (5b)");
                         byte[] b = Globals.getContentAsBytes(part);
@@ -1018,8 +1018,8 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                 LOGGER.debug("AFTER cancelling L17 instances");
                 LOGGER.debug("shutdown--exiting 2");
 
-                if (df != null) {
-                    df.reActivateLog(true);
+                if (deadlockFinder != null) {
+                    deadlockFinder.reActivateLog(true);
                 }
 
                 LOGGER.debug("shutdown--exiting 3");
@@ -1133,9 +1133,9 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             startupL17 = true; // and autostart once
         }
 
-        df = new DeadlockFinder2();
-        if (df != null) {
-            df.reActivateLog(true);
+        deadlockFinder = new DeadlockFinder2();
+        if (deadlockFinder != null) {
+            deadlockFinder.reActivateLog(true);
         }
         LOGGER.debug("debug-startup code begins here--{}", Strings.shortStackTrace(10));
 
@@ -1244,17 +1244,17 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
         java.util.logging.Logger jul = java.util.logging.Logger.getGlobal();
         jul.setLevel(Level.ALL);
 
-        Client client1 = ClientBuilder.newClient(config);
+        Client restClient = ClientBuilder.newClient(config);
 
-        WebTarget target1 = client1.target("https://" + host + "/CROSS/rest/L17").queryParam("r", String.valueOf(SingletonHelper.getRandom().nextLong())).path(reqType);
-        LOGGER.info("server request: " + target1.getUri().toURL().toExternalForm());
+        WebTarget target = restClient.target("https://" + host + "/CROSS/rest/L17").queryParam("r", String.valueOf(SingletonHelper.getRandom().nextLong())).path(reqType);
+        LOGGER.info("server request: " + target.getUri().toURL().toExternalForm());
 
         long timeStart = 0;
         long timeStop = 0;
 
         LOGGER.info("debug (1)");
 
-        Invocation.Builder inv2 = target1.request(MediaType.MULTIPART_FORM_DATA_TYPE).accept("*/*").
+        Invocation.Builder invocation = target.request(MediaType.MULTIPART_FORM_DATA_TYPE).accept("*/*").
                 header("Connection", "keep-alive").
                 header("DOWNLOAD_ID", downloadID).
                 cacheControl(BasicClientProtocol.cc_none).
@@ -1268,9 +1268,9 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
         timeStart = System.currentTimeMillis();
 
-        inv2 = inv2.header("timeOfCall", Long.toString(timeStart));
+        invocation = invocation.header("timeOfCall", Long.toString(timeStart));
 
-        response = inv2.post(Entity.entity("", "*/*"));
+        response = invocation.post(Entity.entity("", "*/*"));
 
         timeStop = System.currentTimeMillis();
         if (response != null) {
@@ -1298,20 +1298,20 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
     }
 
     private void downloadFile(File fDownload, String downloadID) {
-        Response responseD = null;
+        Response response = null;
         try {
-            responseD = doDirectRestRequest("downloads.vendor.example", "download", downloadID);
+            response = doDirectRestRequest("downloads.vendor.example", "download", downloadID);
         } catch (MalformedURLException e) {
             LOGGER.error("Error in download", e);
         }
-        if (responseD != null) {
-            int status = responseD.getStatus();
+        if (response != null) {
+            int status = response.getStatus();
             if (status != 200) {
                 LOGGER.error("Error--dumping request: {}", status);
             } else {
-                Date dteLastModified = responseD.getLastModified();
+                Date dteLastModified = response.getLastModified();
 
-                InputStream stream = responseD.readEntity(InputStream.class);
+                InputStream stream = response.readEntity(InputStream.class);
 
                 File.writeToFile(null, fDownload, stream,
                         dteLastModified.getTime());
@@ -1612,7 +1612,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
     // Callbacks around privilege elevation: the user is told before the elevated task starts.
     // After it starts, the caller waits 2000 ms before continuing.
-    public static final class ec implements IElevateCaller {
+    public static final class ElevateCaller implements IElevateCaller {
 
         @Override
 
@@ -1738,8 +1738,8 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 		                            100);
 
                     // The label is removed and added again so that its new font and text show in
-                    // the resized frame. frmMain and l must already be set.
-                    frmMain.remove(l);
+                    // the resized frame. frmMain and lblWait must already be set.
+                    frmMain.remove(lblWait);
 
                     Font f = getDefaultFont();
 
@@ -1749,13 +1749,13 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
                     } else {
 
-                        l.setFont(f);
+                        lblWait.setFont(f);
 
                     }
 
-                    l.setText("Please Wait...\nDoing " + currentOperation);
+                    lblWait.setText("Please Wait...\nDoing " + currentOperation);
 
-                    frmMain.add(l);
+                    frmMain.add(lblWait);
 
                     frmMain.repaint();
 
@@ -2616,9 +2616,9 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 				if (frmMain != null) {
 					currentOperation = "Cloud Database Restore";
 					frmMain.setTitle("Internet Restore Function");
-					frmMain.remove(l);
-					l.setText("Please Wait...\nDoing " + currentOperation);
-					frmMain.add(l);
+					frmMain.remove(lblWait);
+					lblWait.setText("Please Wait...\nDoing " + currentOperation);
+					frmMain.add(lblWait);
 					frmMain.repaint();
 					frmMain.toFront();
 				}
@@ -2815,10 +2815,10 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 					currentOperation = "Acme Database Rebuild (2)";
 					if (frmMain != null) {
 						frmMain.setTitle("Acme Library Cloud Rebuild");
-						frmMain.remove(l);
-						l.setText("Please Wait...\nDoing " + currentOperation);
-						l.setFont(frmMain.getFont());
-						frmMain.add(l);
+						frmMain.remove(lblWait);
+						lblWait.setText("Please Wait...\nDoing " + currentOperation);
+						lblWait.setFont(frmMain.getFont());
+						frmMain.add(lblWait);
 						frmMain.repaint();
 						frmMain.toFront();
 					}
@@ -3206,19 +3206,19 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 		// means auto-launch is currently off, so the item then offers to enable it.
 		if (disableAutoLaunchItem instanceof JMenuItem)
 		{
-			JMenuItem t1 = (JMenuItem) disableAutoLaunchItem;
+			JMenuItem item = (JMenuItem) disableAutoLaunchItem;
 			if (File.safeExists("C:\\cross_jv\\noautoopen.txt", true))
-				t1.setText("Enable auto-launch of Library 1.7 at startup");
+				item.setText("Enable auto-launch of Library 1.7 at startup");
 			else
-				t1.setText("Disable auto-launch of Library 1.7 at startup");
+				item.setText("Disable auto-launch of Library 1.7 at startup");
 		}
 		else
 		{
-			MenuItem t2 = (MenuItem) disableAutoLaunchItem;
+			MenuItem item = (MenuItem) disableAutoLaunchItem;
 			if (File.safeExists("C:\\cross_jv\\noautoopen.txt", true))
-				t2.setLabel("Enable auto-launch of Library 1.7 at startup");
+				item.setLabel("Enable auto-launch of Library 1.7 at startup");
 			else
-				t2.setLabel("Disable auto-launch of Library 1.7 at startup");
+				item.setLabel("Disable auto-launch of Library 1.7 at startup");
 		}
 	}
 
@@ -3227,20 +3227,20 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
 		if (disableAutoOpenDBItem instanceof JMenuItem)
 		{
-			JMenuItem t1 = (JMenuItem) disableAutoOpenDBItem;
+			JMenuItem item = (JMenuItem) disableAutoOpenDBItem;
 			// The item reflects whether the default-database file exists, not what it contains.
 			if (File.safeExists(defaultDBfile, true))
-				t1.setText("Disable auto-open of default database when Library 1.7 starts");
+				item.setText("Disable auto-open of default database when Library 1.7 starts");
 			else
-				t1.setText("Default Library 1.7 database NOT defined...");
+				item.setText("Default Library 1.7 database NOT defined...");
 		}
 		else
 		{
-			MenuItem t1 = (MenuItem) disableAutoOpenDBItem;
+			MenuItem item = (MenuItem) disableAutoOpenDBItem;
 			if (File.safeExists(defaultDBfile, true))
-				t1.setLabel("Disable auto-open of default database when Library 1.7 starts");
+				item.setLabel("Disable auto-open of default database when Library 1.7 starts");
 			else
-				t1.setLabel("Default Library 1.7 database NOT defined...");
+				item.setLabel("Default Library 1.7 database NOT defined...");
 		}
 	}
 
@@ -3248,21 +3248,21 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 	{
 		if (disableLoggingItem instanceof JMenuItem)
 		{
-			JMenuItem t1 = (JMenuItem) disableLoggingItem;
+			JMenuItem item = (JMenuItem) disableLoggingItem;
 			// The nologging.txt marker means logging is currently off, so the item then offers to
 			// enable it.
 			if (!File.safeExists("C:\\cross_jv\\nologging.txt", true))
-				t1.setLabel("Disable Diagnostic Logging (not recommended");
+				item.setLabel("Disable Diagnostic Logging (not recommended");
 			else
-				t1.setLabel("Enable Diagnostic Logging (RECOMMENDED)");
+				item.setLabel("Enable Diagnostic Logging (RECOMMENDED)");
 		}
 		else
 		{
-			MenuItem t1 = (MenuItem) disableLoggingItem;
+			MenuItem item = (MenuItem) disableLoggingItem;
 			if (!File.safeExists("C:\\cross_jv\\nologging.txt", true))
-				t1.setLabel("Disable Diagnostic Logging (not recommended");
+				item.setLabel("Disable Diagnostic Logging (not recommended");
 			else
-				t1.setLabel("Enable Diagnostic Logging (RECOMMENDED)");
+				item.setLabel("Enable Diagnostic Logging (RECOMMENDED)");
 		}
 	}
 
@@ -3270,19 +3270,19 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 	{
 		if (enableDebugItem instanceof JMenuItem)
 		{
-			JMenuItem t = (JMenuItem) enableDebugItem;
+			JMenuItem item = (JMenuItem) enableDebugItem;
 			if (!AppClient.getApp().isDebuggingEnabled())
-				t.setText("Enable Extended Debug Detail (for Diagnostic Logging)");
+				item.setText("Enable Extended Debug Detail (for Diagnostic Logging)");
 			else
-				t.setText("Disable Extended Debug Detail (NORMAL Mode)");
+				item.setText("Disable Extended Debug Detail (NORMAL Mode)");
 		}
 		else
 		{
-			MenuItem t = (MenuItem) enableDebugItem;
+			MenuItem item = (MenuItem) enableDebugItem;
 			if (!AppClient.getApp().isDebuggingEnabled())
-				t.setLabel("Enable Extended Debug Detail (for Diagnostic Logging)");
+				item.setLabel("Enable Extended Debug Detail (for Diagnostic Logging)");
 			else
-				t.setLabel("Disable Extended Debug Detail (NORMAL Mode)");
+				item.setLabel("Disable Extended Debug Detail (NORMAL Mode)");
 		}
 	}
 
@@ -3372,28 +3372,28 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 		rewriteUpdateState();
 	}
 
-	private static void doDeployment(File fTODO, String key)
+	private static void doDeployment(File fUpdate, String key)
 	{
-		LOGGER.info("doDeployment {}", fTODO.getPath());
+		LOGGER.info("doDeployment {}", fUpdate.getPath());
 		// The queued step is cleared before the existence checks, so it is dropped even when its
 		// executable is missing. A file matching none of the fixed paths gets only this cleanup.
-		cleanupStep(key, fTODO);
-		if (fTODO.equals(fInstaller) && fInstaller.safeExists(false))
+		cleanupStep(key, fUpdate);
+		if (fUpdate.equals(fInstaller) && fInstaller.safeExists(false))
 		{
 			updateCI(fInstaller, "INSTALL");
 			return;
 		}
-		if (fTODO.equals(fCLUpdater) && fCLUpdater.safeExists(false))
+		if (fUpdate.equals(fCLUpdater) && fCLUpdater.safeExists(false))
 		{
 			updateCL(fCLUpdater);
 			return;
 		}
-		if (fTODO.equals(fCLDropIn))
+		if (fUpdate.equals(fCLDropIn))
 		{
 			updateDROPIN(fCLUpdater);
 			return;
 		}
-		if (fTODO.equals(fCLInstall) && fCLInstall.safeExists(false))
+		if (fUpdate.equals(fCLInstall) && fCLInstall.safeExists(false))
 		{
 			LOGGER.info("catch-all doDeployment processing for {}... as INSTALL", fCLInstall.getPath());
 			updateCLInstall(fCLUpdater);
@@ -3615,7 +3615,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 		frmMain = new JFrame();
 		setDefaultfont(frmMain);
 		running = true;
-		l = new JLabel();
+		lblWait = new JLabel();
 		bSubTaskResult = null;
 		isCheckingForUpdates = false;
 		updatesReadyToDownload = false;
@@ -3633,7 +3633,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			setDefaultfont(frmMain);
 		}
 
-		ec = new ec();
+		elevateCaller = new ElevateCaller();
 
 		// Executors are set up first, and the update check runs as a submitted task rather than on
 		// the event thread.
@@ -3767,22 +3767,22 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 					return;
 				}
 				if (silenceItem instanceof JMenuItem) {
-					JMenuItem t = (JMenuItem) silenceItem;
-					if (t.getLabel().contains("Silence")) {
+					JMenuItem item = (JMenuItem) silenceItem;
+					if (item.getLabel().contains("Silence")) {
 						SingletonHelper.getTrayIcon().hideAllMessages();
-						t.setText("Re-enable popups for this session");
+						item.setText("Re-enable popups for this session");
 					} else {
 						SingletonHelper.getTrayIcon().showAllMessages();
-						t.setText("Silence popups for this session");
+						item.setText("Silence popups for this session");
 					}
 				} else {
-					MenuItem t = (MenuItem) silenceItem;
-					if (t.getLabel().contains("Silence")) {
+					MenuItem item = (MenuItem) silenceItem;
+					if (item.getLabel().contains("Silence")) {
 						SingletonHelper.getTrayIcon().hideAllMessages();
-						t.setLabel("Re-enable popups for this session");
+						item.setLabel("Re-enable popups for this session");
 					} else {
 						SingletonHelper.getTrayIcon().showAllMessages();
-						t.setLabel("Silence popups for this session");
+						item.setLabel("Silence popups for this session");
 					}
 				}
 			}
@@ -3829,7 +3829,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			LOGGER.debug("Current User Account: {}", Globals.getUserName());
 			Os.elevate(
 					new String[]{"RMI", "GRANTAUTHORITY", "PROMPT"},
-					ec, true, -1);
+					elevateCaller, true, -1);
 		};
 
 		rInstaller = () -> {
@@ -3847,7 +3847,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			public void actionPerformed(ActionEvent e) {
 				LOGGER.warn("User is clearing and re-entering customer info...");
 				Os.elevate(new String[]{"RMI", "CLEARCUSTOMERINFO"},
-						ec, true, -1);
+						elevateCaller, true, -1);
 			}
 		};
 		snapshotToLogListener = new ActionListener() {
@@ -3874,7 +3874,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			public void actionPerformed(ActionEvent e) {
 				LOGGER.info("L17Helper TrayIcon -- REINSTALL Library 1.7...");
 				Os.elevate(new String[]{"RMI", "REINSTALL",
-						AppClient.getMyInstanceID()}, ec, false, -1);
+						AppClient.getMyInstanceID()}, elevateCaller, false, -1);
 			}
 		};
 
@@ -4029,7 +4029,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 	private static void configureNetworkPaths() {
 		LOGGER.info("L17Helper TrayIcon Configure Network Settings...");
 		Os.elevate(new String[]{"RMI", "CFGPATH"},
-				ec, true, -1);
+				elevateCaller, true, -1);
 	}
 
 	/**
@@ -4998,7 +4998,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			// The "_ORIG" entry is unpacked over the installed report in l17Path. The CUSTINFO
 			// copy is then deleted, so no local replacement record remains for this report.
 			Os.elevate(new String[] { "RMI", "UNJARFILE", "/L17/Reports/" + strReportFilename + "_ORIG",
-					L17HelperTrayIcon.l17Path + strReportFilename }, ec, true, -1);
+					L17HelperTrayIcon.l17Path + strReportFilename }, elevateCaller, true, -1);
 
 			File.safeDelete("C:\\CROSSUPD\\CUSTINFO\\ReplRpts\\" + strReportFilename);
 
@@ -5043,7 +5043,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
 			String pdfFilename = strReportFilename.toUpperCase().replaceAll("\\.RPT", ".PDF").toUpperCase();
 
-			Os.elevate(new String[] { "RMI", "UNJARFILE", "/L17/Reports/" + pdfFilename + "_ORIG", fPDF.getPath() }, ec, true, -1);
+			Os.elevate(new String[] { "RMI", "UNJARFILE", "/L17/Reports/" + pdfFilename + "_ORIG", fPDF.getPath() }, elevateCaller, true, -1);
 			// The sample stays on disk while this process runs and is removed when the JVM exits.
 			fPDF.deleteOnExit();
 
@@ -5097,7 +5097,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			fCIReport.getParentFile().safeMakeDirs();
 
 			Os.elevate(new String[] { "RMI", "UNJARFILE", "/L17/Reports/" + strRRjaredFilename, fCIReport.getPath() },
-					ec, true, -1);
+					elevateCaller, true, -1);
 
 			// A failed copy only shows a message. The online upload or the offline notice below
 			// still runs.
@@ -5162,7 +5162,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			// beside its report entry.
 			String pdfFilename = strRRjaredFilename.toUpperCase().replaceAll("\\.RPT", ".PDF").toUpperCase();
 
-			Os.elevate(new String[] { "RMI", "UNJARFILE", "/L17/Reports/" + pdfFilename, fPDF.getPath() }, ec, true, -1);
+			Os.elevate(new String[] { "RMI", "UNJARFILE", "/L17/Reports/" + pdfFilename, fPDF.getPath() }, elevateCaller, true, -1);
 			fPDF.deleteOnExit();
 
 			boolean ret = false;
@@ -5578,9 +5578,9 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                         // removed and added back so the window shows the new text.
                         if (frmMain != null) {
                             frmMain.setTitle("CROSS Library");
-                            frmMain.remove(l);
-                            l.setText("Please Wait...\nDoing " + currentOperation);
-                            frmMain.add(l);
+                            frmMain.remove(lblWait);
+                            lblWait.setText("Please Wait...\nDoing " + currentOperation);
+                            frmMain.add(lblWait);
                             frmMain.repaint();
                             frmMain.toFront();
                         }
@@ -6397,9 +6397,9 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             SwingUtils.runNowIfDispatch(() -> {
                 currentOperation = "Export Database";
                 frmMain.setTitle("Database " + sOpName + " Utility");
-                frmMain.remove(l);
-                l.setText("Please Wait...\nDoing " + currentOperation);
-                frmMain.add(l);
+                frmMain.remove(lblWait);
+                lblWait.setText("Please Wait...\nDoing " + currentOperation);
+                frmMain.add(lblWait);
                 frmMain.repaint();
                 frmMain.toFront();
             });
@@ -6751,9 +6751,9 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 		SwingUtils.runNowIfDispatch( () -> {
 			currentOperation = "Internet Backup";
 			frmMain.setTitle("Internet Backup Function");
-			frmMain.remove(l);
-			l.setText("Please Wait...\nDoing " + currentOperation);
-			frmMain.add(l);
+			frmMain.remove(lblWait);
+			lblWait.setText("Please Wait...\nDoing " + currentOperation);
+			frmMain.add(lblWait);
 			frmMain.repaint();	
 			frmMain.toFront();
 					} );
@@ -6835,20 +6835,20 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 					}
 					tickProgress();
 
-					CROSSHttpResponse ret1 = SystemCheck.getContext().postRequest(req, p, frmMain, true, null, false, true);
-					Response ret = ret1.response;
+					CROSSHttpResponse crossResponse = SystemCheck.getContext().postRequest(req, p, frmMain, true, null, false, true);
+					Response response = crossResponse.response;
 
-					if ( ret == null ) {
+					if ( response == null ) {
 						return false;
 					}
 					else{
-						if (ret.getStatus() > 299 || ret.getStatus() < 200) {
+						if (response.getStatus() > 299 || response.getStatus() < 200) {
 							return false;
 						}
 						tickProgress();
 
 						byte[] data = null;
-						FormDataBodyPart pData = (FormDataBodyPart) ret1.mbp.get("DATA");
+						FormDataBodyPart pData = (FormDataBodyPart) crossResponse.mbp.get("DATA");
 						if (pData != null) {
 							data = Globals.getContentAsBytes(pData);
 							pData = null;
@@ -6980,9 +6980,9 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 					}
 					System.gc();
 
-					CROSSHttpResponse ret1 = SystemCheck.getContext(null).postRequest(req, p, null, false, null, false, true);
-					Response ret = ret1.response;
-					int iRetCode = ret.getStatus();
+					CROSSHttpResponse crossResponse = SystemCheck.getContext(null).postRequest(req, p, null, false, null, false, true);
+					Response response = crossResponse.response;
+					int iRetCode = response.getStatus();
 
 					// A 401 will not clear on retry, so it skips the remaining attempts and goes
 					// to the failure message.
@@ -6991,17 +6991,17 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 						break;
 					}
 					else if (iRetCode > 399 && iRetCode < 500) {
-						LOGGER.debug("***>  UPLOAD ERROR or other validation failure!  Data possibly corrupted during transit to server--retrying: {} --{}", ret.getStatus(), Strings.shortStackTrace(10));
+						LOGGER.debug("***>  UPLOAD ERROR or other validation failure!  Data possibly corrupted during transit to server--retrying: {} --{}", response.getStatus(), Strings.shortStackTrace(10));
 						Thread.sleep(30000);
 					}
 					else if (iRetCode > 299 || iRetCode < 200) {
-						LOGGER.debug("ERROR!  Server call failed! -- Server-side error: {} --{}", ret.getStatus(), Strings.shortStackTrace(10));
+						LOGGER.debug("ERROR!  Server call failed! -- Server-side error: {} --{}", response.getStatus(), Strings.shortStackTrace(10));
 					}
 					else {
 						data = null;
 						System.gc();
-						FormDataBodyPart rebuiltDb = (FormDataBodyPart) ret1.mbp.get("DATA");
-						ret1 = null;
+						FormDataBodyPart rebuiltDb = (FormDataBodyPart) crossResponse.mbp.get("DATA");
+						crossResponse = null;
 						// The DATA part is read into memory in full, and the reply is released
 						// first to limit peak memory.
 						if (rebuiltDb != null) {
@@ -7127,19 +7127,19 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 	 * Fixes the operation to import and passes the exclude list and reference table on to
 	 * copyRecords.
 	 */
-	private static final void copyRecordsImport(IShutdownProc this1, final String inQuery, final String tableTo, final String dbFileName, final String userFilename, 
+	private static final void copyRecordsImport(IShutdownProc owner, final String inQuery, final String tableTo, final String dbFileName, final String userFilename, 
 			final ProgressMonitor progressMonitor, final String filenameBackup, final String[] excludes, final String refTableName, boolean enUsLocale, boolean toV4
 			) {
-		copyRecords( this1, inQuery, tableTo, dbFileName, userFilename, progressMonitor, filenameBackup, operations.OP_IMPORT, excludes, refTableName, enUsLocale, toV4 );
+		copyRecords( owner, inQuery, tableTo, dbFileName, userFilename, progressMonitor, filenameBackup, operations.OP_IMPORT, excludes, refTableName, enUsLocale, toV4 );
 	}
 
 	/**
 	 * Fixes the operation to export; there is no exclude list and no reference table.
 	 */
-	private static final void copyRecordsExport(IShutdownProc this1, final String inQuery, final String tableTo, final String dbFileName, final String userFilename, 
+	private static final void copyRecordsExport(IShutdownProc owner, final String inQuery, final String tableTo, final String dbFileName, final String userFilename, 
 			final ProgressMonitor progressMonitor, final String filenameBackup, boolean enUsLocale, boolean toV4
 			) {
-		copyRecords( this1, inQuery, tableTo, dbFileName, userFilename, progressMonitor, filenameBackup, operations.OP_EXPORT, null, null, enUsLocale, toV4 );
+		copyRecords( owner, inQuery, tableTo, dbFileName, userFilename, progressMonitor, filenameBackup, operations.OP_EXPORT, null, null, enUsLocale, toV4 );
 	}
 
 	/**
@@ -7881,7 +7881,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 				if (iDroppedRecords != 0) {
 					final String tempRecords = String.valueOf(iDroppedRecords);
 					final Object[] options = {"Continue Rebuild", "Cancel"};
-					final int i1 = SwingUtils.showOptionDialog(null, null, "The database rebuilder must drop " + tempRecords
+					final int iOptContinue = SwingUtils.showOptionDialog(null, null, "The database rebuilder must drop " + tempRecords
 							+ " records from the '" + tableTo + "' table.  \n\n"
 							+ "Do you want to continue recovery of your database and lose these records? \n\n"
 							+ "NOTE: Acme Software Co. normally recommends continuing with the rebuild unless you \n"
@@ -7896,7 +7896,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 							JOptionPane.QUESTION_MESSAGE,
 							null,
 							options, options[0]);
-					if (i1 != JOptionPane.YES_OPTION) {
+					if (iOptContinue != JOptionPane.YES_OPTION) {
 						srcRS = SQLLib.rsClose(srcRS);
 						// close the databases being used by this utility...
 						closeDBs_OLD(op, progressMonitor, dbFileName, filenameBackup, enUsLocale, toV4);
