@@ -31,7 +31,6 @@ import CROSS.client.CROSSHttpResponse;
 import CROSS.global.Globals;
 import CROSS.http.HttpRequest;
 import client.BackgroundProtocol;
-import client.interf.ICROSSProtocol;
 import client.interf.ISystemCheck;
 import java.awt.TrayIcon;
 import java.util.Calendar;
@@ -386,7 +385,6 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
         try {
             HttpRequest req = HttpRequest.newRequest("GETUPDATES");
             ISystemCheck.CustIDandLicName custIDAndLicName = SystemCheck.getCustIDandLicName(null);
-            ICROSSProtocol p = null;
             BackgroundProtocol protocol = new BackgroundProtocol(custIDAndLicName, SystemCheck.getContext());
             File fileCROSSLibraryEXE = new File("C:\\CROSSUPD\\CROSSLibrary.exe");
             File dirCUSTINFO = new File(ConfigureStartupsAndAuthority.dir());
@@ -1504,9 +1502,8 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
         ObjectInputStream ois = new ObjectInputStream(fis);
 
-        Object tempObj = ois.readObject();
 
-        mSeqUpdates = (HashMap) tempObj;
+        mSeqUpdates = (HashMap) ois.readObject();
 
         ois.close();
 
@@ -1982,9 +1979,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                                        "A backup copy of " + fDbSource.getPath() + " has been received on the CROSS Internet Backup System \n"
 				                       + "from " + machineName + " and is now the LATEST_BACKUP...", MessageType.INFO);
 
-                    byte[] data;
-
-                    data = null;
+                    byte[] data = null;
 
                     FormDataBodyPart pData = (FormDataBodyPart) httpResponse.mbp.get("DATA");
 
@@ -2274,9 +2269,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
                 System.gc();
 
-                byte[] data;
-
-                data = null;
+                byte[] data = null;
 
                 tickProgress();
 
@@ -3307,10 +3300,9 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 	private static void prelaunch()
 	{
 		LOGGER.info("prelaunch 1");
-		String dbPathOpen = null;
 		// Running clients are shut down first so that the update below does not run against an
 		// open Library 1.7.
-		dbPathOpen = SingletonHelper.getL17Helper().shutdownClients();
+		SingletonHelper.getL17Helper().shutdownClients();
 		cancelL17(false, false, true);
 		File.safeDelete(fArgs);
 		SingletonHelper.getUIInstance().cancelL17();
@@ -3853,8 +3845,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 		snapshotToLogListener = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				String serverInstanceID = "";
-				serverInstanceID = SingletonHelper.getL17Helper().getInstanceID();
+				String serverInstanceID = SingletonHelper.getL17Helper().getInstanceID();
 				// The helper service is asked to dump its threads only when its instance differs
 				// from this one. The local dump below runs in every case.
 				if (serverInstanceID.compareTo(AppClient.getMyInstanceID()) != 0) {
@@ -4197,8 +4188,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
         // receives the flag. The other branch queues the task and returns before the icon is gone.
         // A caller that needs the icon removed when this method returns must pass true.
         if (wait) {
-            SwingUtils instance = new CROSS.global.swing.SwingUtils();
-            SwingUtils.runNowIfDispatch(run, instance, wait);
+            SwingUtils.runNowIfDispatch(run, new SwingUtils(), wait);
         } else
             EventQueue.invokeLater(run);
     }
@@ -6879,12 +6869,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 					break;
 				}
 
-				// Holds the machine-name string and hides the static file field of the same name
-				// inside this block.
-				final String fMachineName = machineName;
-				final File ffDbSource = fDbSource;
-				
-				L17HelperTrayIcon.displayTrayIconMsg("Library 1.7 Backup received...", "A backup copy of " + ffDbSource.getPath() + " has been received on the Example Internet Backup System \nfrom " + fMachineName + " and is now the LATEST_BACKUP...", TrayIcon.MessageType.INFO);
+				L17HelperTrayIcon.displayTrayIconMsg("Library 1.7 Backup received...", "A backup copy of " + fDbSource.getPath() + " has been received on the Example Internet Backup System \nfrom " + machineName + " and is now the LATEST_BACKUP...", TrayIcon.MessageType.INFO);
 				return true;
 			}
 
@@ -6962,9 +6947,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 					req.setHeader("merge", "false");
 					req.setHeader("ClientIsL17","true");
 					System.gc();
-					Response rPrepare = null;
-
-					rPrepare = req.setBASE64MimeMultiPartResponseIntoBody("DATA", "application/octet-stream", fDbSource, true);
+					Response rPrepare = req.setBASE64MimeMultiPartResponseIntoBody("DATA", "application/octet-stream", fDbSource, true);
 					// Here only exactly 200 counts as success. Anything else restores the source
 					// file and raises the error flag without trying the server.
 					if ( rPrepare.getStatus() != 200 ) {
@@ -7384,11 +7367,8 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			}
 		}
 
-		final boolean workImport = (op == IL17TrayIcon.operations.OP_IMPORT);
-		final boolean workExport = (op == IL17TrayIcon.operations.OP_EXPORT);
-
-		final boolean importOp = workImport;
-		final boolean export = workExport;
+		final boolean importOp = (op == IL17TrayIcon.operations.OP_IMPORT);
+		final boolean export = (op == IL17TrayIcon.operations.OP_EXPORT);
 
 		int i, j;
 
@@ -7615,9 +7595,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 				inCount++;
 
 				if (inCount % 3000 == 0) {
-					String tempUserFileName = userFilename;
-
-					fileRebuildMsg(tempUserFileName, op);
+					fileRebuildMsg(userFilename, op);
 
 				}
 
@@ -7742,10 +7720,6 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 						if (dupRec) {
 							if (remapAccnNbr == 0) {
 
-								final String workAccn = importAccn;
-								final String workAuthor = importAuthor;
-								final String workTitle = importTitle;
-
 								/*
 								 * Display Option Pane dialog with "REMAP, REMAP ALL, or DROP RECORD options"
 								 */
@@ -7753,9 +7727,9 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 									"Remap ALL DUPLICATE Accn#s (if no Title/Author match)",
 									"Drop Just This One Record"};
 
-								iOpt = SwingUtils.showOptionDialog(owner, frmMain, "The Accession# " + workAccn + " from the imported record"
+								iOpt = SwingUtils.showOptionDialog(owner, frmMain, "The Accession# " + importAccn + " from the imported record"
 										+ " clashes with an Accession# already on file.\n\n"
-										+ "The imported record has a Title of:\n" + workTitle + "\n and an Author of:\n" + workAuthor + "\n\n"
+										+ "The imported record has a Title of:\n" + importTitle + "\n and an Author of:\n" + importAuthor + "\n\n"
 										+ "Do you want to REMAP JUST THIS Accession#, \nREMAP ALL DUPLICATES (providing Title/Author do not match), "
 										+ "or \nDROP THIS ONE RECORD from the import operation?",
 										"Reassign the Accn# or drop this record?",
@@ -7774,10 +7748,9 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 								sErrorWithAccn = "";
 								while (true) {
 									final int maxAccnPlusOne = getNextHighestAccn(statementTo);
-									final String tempsErrorWithAccn = sErrorWithAccn;
 									final String tempmaxAccnPlusOne = Integer.toString(maxAccnPlusOne);
 									sRemapAccnNbr = Globals.showInputDialog(null, null,
-											tempsErrorWithAccn + "Please specify the desired Accession# to assign to this record as you remap it.\n"
+											sErrorWithAccn + "Please specify the desired Accession# to assign to this record as you remap it.\n"
 											+ "Note: Pressing Cancel below will use the default value "
 											+ "presented (" + tempmaxAccnPlusOne + ").", "Assign new Accession#",
 											JOptionPane.QUESTION_MESSAGE,
@@ -7830,9 +7803,8 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 				if ((tableTo.compareTo("LIBRARY RECORDS") == 0)
 						&& (iDroppedRecords != 0)) {
 
-					final String tempRecords = String.valueOf(iDroppedRecords);
 					final Object[] options = {"Save Changes", "Cancel"};
-					iOpt = SwingUtils.showOptionDialog(null, null, "The import process will drop " + tempRecords
+					iOpt = SwingUtils.showOptionDialog(null, null, "The import process will drop " + iDroppedRecords
 							+ " records from the imported '" + tableTo + "' table.  \n\n"
 							+ "Do you want to Save these changes to your " + dbFileName + " database "
 							+ "file without these records from the imported data file? \n\n"
@@ -7879,9 +7851,8 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 				*/
 
 				if (iDroppedRecords != 0) {
-					final String tempRecords = String.valueOf(iDroppedRecords);
 					final Object[] options = {"Continue Rebuild", "Cancel"};
-					final int iOptContinue = SwingUtils.showOptionDialog(null, null, "The database rebuilder must drop " + tempRecords
+					final int iOptContinue = SwingUtils.showOptionDialog(null, null, "The database rebuilder must drop " + iDroppedRecords
 							+ " records from the '" + tableTo + "' table.  \n\n"
 							+ "Do you want to continue recovery of your database and lose these records? \n\n"
 							+ "NOTE: Acme Software Co. normally recommends continuing with the rebuild unless you \n"
@@ -8253,13 +8224,11 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 				if (File.safeExists(dest, false)) {
 					continue;
 				}
-				String fnCopy = fn;
 				fCopy = new File(file);
 				Object[] options = { "Recover File", "No Thanks!", "Don't prompt me again for this file!" };
 
-				String dateRecover = "??";
-				dateRecover = FmtUtils.getLenientDateFormatter("MM/dd/yyyy HH:mm:ss z").format(FmtUtils.toDate(fCopy.lastModified()));
-				i = SwingUtils.showOptionDialog(null, null, "It appears that the following database is missing in the default \nfolder (" + fnCopy + ").  The CROSS system can automatically recover it as of '" + dateRecover + "' for you.\nThis is generally recommended.", "Recover file?",
+				String dateRecover = FmtUtils.getLenientDateFormatter("MM/dd/yyyy HH:mm:ss z").format(FmtUtils.toDate(fCopy.lastModified()));
+				i = SwingUtils.showOptionDialog(null, null, "It appears that the following database is missing in the default \nfolder (" + fn + ").  The CROSS system can automatically recover it as of '" + dateRecover + "' for you.\nThis is generally recommended.", "Recover file?",
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 				// A shutdown during the modal prompt abandons the remaining recoveries.
 				if (Threading.isShuttingDown() || Threading.signallingRequestHandlerExit()) {

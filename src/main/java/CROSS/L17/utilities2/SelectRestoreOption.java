@@ -647,8 +647,7 @@ public final class SelectRestoreOption extends javax.swing.JFrame {
 		if (BackupDates.getSelectedIndex() == -1 || BackupDates.getSelectedIndex() == 0) {
 			return "";
 		}
-		String key = getBackupStage();
-		return key;
+		return getBackupStage();
 	}
 
 	public String getBackupStage() {
@@ -660,8 +659,7 @@ public final class SelectRestoreOption extends javax.swing.JFrame {
 		}
 		// Drops everything from the first " (" on. For example, "BACKUP_A (extra)" gives
 		// "BACKUP_A", and a null item gives "".
-		String key = stripDateTimeInfo((String) BackupDates.getSelectedItem());
-		return key;
+		return stripDateTimeInfo((String) BackupDates.getSelectedItem());
 	}
 
 	public String getOriginalMachineName() {
