@@ -320,7 +320,7 @@ public final class SelectRestoreOption extends javax.swing.JFrame {
 			LOGGER.debug("jButtonCancelActionPerformed - getActionCommand()==" +
 					evt.getActionCommand() + " getID()==" + evt.getID() + " evt.getID()==ActionEvent.ACTION_PERFORMED: "
 					+ (evt.getID() == ActionEvent.ACTION_PERFORMED));
-			// Only the command set on the Cancel button at 139 passes this check.
+			// Only the command set on the Cancel button in initComponents passes this check.
 			if (evt.getActionCommand().compareTo("CANCEL") != 0) {
 				LOGGER.debug("jButtonCancelActionPerformed--return not Click event");
 				return;
@@ -468,7 +468,7 @@ public final class SelectRestoreOption extends javax.swing.JFrame {
 		String cmd = DatabasePaths.getActionCommand();
 		// While the command is "Pre_Click", the DatabasePaths listener drops the events fired by
 		// the item changes below, because it only acts on "comboBoxChanged". The old command is
-		// put back at 461.
+		// put back before a database is selected.
 		DatabasePaths.setActionCommand("Pre_Click");
 		DatabasePaths.removeAllItems();
 		DatabasePaths.addItem("");
@@ -770,7 +770,7 @@ public final class SelectRestoreOption extends javax.swing.JFrame {
 						for (int i = 0; i < backups.length; i++) {
 							if (backups[i] instanceof String) {
 								String backup = (String) backups[i];
-								// This filter must match the one at 679 and 680 so comboIndex
+								// This filter must match the one in the loop above so comboIndex
 								// counts the same entries that were added. Otherwise the wrong row
 								// would be selected.
 								if (backup.startsWith(matchBackupPath) && !backup.contains("DB (")) {
