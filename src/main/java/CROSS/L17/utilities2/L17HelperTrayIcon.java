@@ -710,25 +710,22 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
         LOGGER.info("updateCL processing for {}...", fUpdater.getPath());
 
         try {
-            try {
-                File.safeDelete(fArgs);
-                File.writeToFile(null, fArgs, "OFFLINE");
-                String[] cmd = Os.getStartTaskCLIfor(fUpdater);
-                Process p = Os.runtimeExec0(cmd, 1200000, false);
-                if (p == null) {
-                    L17HelperTrayIcon.displayTrayIconMsg(
-                            "Update Error...",
-                            "CROSS Library Helper failed to start the update process...",
-                            TrayIcon.MessageType.ERROR);
-                } else {
-                    LOGGER.debug("Debug Before shutdown");
-                    shutdownCL(fUpdater, false);
-                }
-
-            } catch (Throwable e) {
-                LOGGER.error("Update Error!", e);
+            File.safeDelete(fArgs);
+            File.writeToFile(null, fArgs, "OFFLINE");
+            String[] cmd = Os.getStartTaskCLIfor(fUpdater);
+            Process p = Os.runtimeExec0(cmd, 1200000, false);
+            if (p == null) {
+                L17HelperTrayIcon.displayTrayIconMsg(
+                        "Update Error...",
+                        "CROSS Library Helper failed to start the update process...",
+                        TrayIcon.MessageType.ERROR);
+            } else {
+                LOGGER.debug("Debug Before shutdown");
+                shutdownCL(fUpdater, false);
             }
-        } finally {
+
+        } catch (Throwable e) {
+            LOGGER.error("Update Error!", e);
         }
     }
 
@@ -785,36 +782,30 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
         }
 
         try {
-            try {
-                App0.terminateCROSSLibraryInstancesExcludingMyElevator("");
-                cancelL17(false,false,false);
-                cancelL17(false,false,false);
-            } catch (Throwable e) {
-                LOGGER.error("Update error--in shutdown processing!", e);
-            }
-        } finally {
+            App0.terminateCROSSLibraryInstancesExcludingMyElevator("");
+            cancelL17(false,false,false);
+            cancelL17(false,false,false);
+        } catch (Throwable e) {
+            LOGGER.error("Update error--in shutdown processing!", e);
         }
 
         try {
-            try {
 
-                String[] cmd = Os.getStartTaskCLIfor(fPutIconInTray);
-                Process p = Os.runtimeExec0(cmd, 1200000, false);
-                if (p == null) {
-                    L17HelperTrayIcon.displayTrayIconMsg(
-                            "Update Error...",
-                            "CROSS Library Helper failed to start the update process...",
-                            TrayIcon.MessageType.ERROR);
-                } else {
-                    LOGGER.debug("Debug Before shutdown");
-                    shutdown_LOCAL(true, true);
-                    AppClient.getApp().exit(0);
-                }
-
-            } catch (Throwable e) {
-                LOGGER.error("Update Error!", e);
+            String[] cmd = Os.getStartTaskCLIfor(fPutIconInTray);
+            Process p = Os.runtimeExec0(cmd, 1200000, false);
+            if (p == null) {
+                L17HelperTrayIcon.displayTrayIconMsg(
+                        "Update Error...",
+                        "CROSS Library Helper failed to start the update process...",
+                        TrayIcon.MessageType.ERROR);
+            } else {
+                LOGGER.debug("Debug Before shutdown");
+                shutdown_LOCAL(true, true);
+                AppClient.getApp().exit(0);
             }
-        } finally {
+
+        } catch (Throwable e) {
+            LOGGER.error("Update Error!", e);
         }
     }
 
@@ -846,25 +837,22 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
         LOGGER.info("updateCLInstall update processing...");
 
         try {
-            try {
 
-                String[] cmd = Os.getStartTaskCLIfor(fCLInstall);
-                Process p = Os.runtimeExec0(cmd, 1200000, false);
-                if (p == null) {
-                    L17HelperTrayIcon.displayTrayIconMsg(
-                            "Update Error...",
-                            "CROSS Library Helper failed to start the update process...",
-                            TrayIcon.MessageType.ERROR);
-                } else {
-                    LOGGER.debug("Debug Before shutdown");
-                    shutdownCL(fUpdater, false);
-                    AppClient.getApp().exit(0);
-                }
-
-            } catch (Throwable e) {
-                LOGGER.error("Update Error!", e);
+            String[] cmd = Os.getStartTaskCLIfor(fCLInstall);
+            Process p = Os.runtimeExec0(cmd, 1200000, false);
+            if (p == null) {
+                L17HelperTrayIcon.displayTrayIconMsg(
+                        "Update Error...",
+                        "CROSS Library Helper failed to start the update process...",
+                        TrayIcon.MessageType.ERROR);
+            } else {
+                LOGGER.debug("Debug Before shutdown");
+                shutdownCL(fUpdater, false);
+                AppClient.getApp().exit(0);
             }
-        } finally {
+
+        } catch (Throwable e) {
+            LOGGER.error("Update Error!", e);
         }
     }
 
