@@ -6132,19 +6132,17 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                 return false;
             }
             tickProgress();
-            String inTableName = "[" + inTable + "].";
-            IShutdownProc t = shutdownProc;
             // Import the lookup tables first, then the records.
             String tableTo = "SUBJECTS";
-            copyRecordsImport(t, "SELECT [SubjectName1] AS [Subject Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
+            copyRecordsImport(shutdownProc, "SELECT [SubjectName1] AS [Subject Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
                     null, null, null, enUsLocale, toV4);
-            copyRecordsImport(t, "SELECT [SubjectName2] AS [Subject Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
+            copyRecordsImport(shutdownProc, "SELECT [SubjectName2] AS [Subject Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
                     null, null, null, enUsLocale, toV4);
             tableTo = "PUBLISHERS";
-            copyRecordsImport(t, "SELECT [Publisher Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
+            copyRecordsImport(shutdownProc, "SELECT [Publisher Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
                     null, null, null, enUsLocale, toV4);
             tableTo = "TYPES";
-            copyRecordsImport(t, "SELECT [Type Name], [Days Due] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
+            copyRecordsImport(shutdownProc, "SELECT [Type Name], [Days Due] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
                     null, null, null, enUsLocale, toV4);
             // LR_2 is dropped so the copy below starts from a fresh table. If the drop fails, for
             // example because the table is absent, it is only logged and the import goes on.
@@ -6155,7 +6153,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             }
             // Copy the text file's records 1 to 1 into the intermediate table LR_2:
             tableTo = "LR_2";
-            copyRecordsImport(t, ("SELECT * FROM \"" + inTable + "\";")
+            copyRecordsImport(shutdownProc, ("SELECT * FROM \"" + inTable + "\";")
                     , tableTo, dbpath, inTextFile, progressMonitor,
                     null, null, "LIBRARY RECORDS", enUsLocale, toV4);
             // Close the source Import file
@@ -6206,7 +6204,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             tableTo = "LIBRARY RECORDS";
             // LEFT JOINs keep every LR_2 row. A name with no lookup row gives a null code, and a
             // name that appears twice in a lookup table yields one output row per match.
-            copyRecordsImport(t, ("SELECT"
+            copyRecordsImport(shutdownProc, ("SELECT"
                             + " [LR_2].[Accession#] AS [Accession#]"
                             + ",[LR_2].[Title]"
                             + ",[LR_2].[Author]"
@@ -6443,7 +6441,6 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                 return false;
             }
             tickProgress();
-            IShutdownProc t = shutdownProc;
             // Replace the subject, publisher and type codes by their lookup records:
             String query = "SELECT [LIBRARY RECORDS].*, SUBJECT1_DESC.[Subject Code] AS SubjectCode1, SUBJECT1_DESC.[Subject Name]" +
                     " AS SubjectName1, SUBJECT2_DESC.[Subject Code] AS SubjectCode2, SUBJECT2_DESC.[Subject Name] AS " +
@@ -6452,7 +6449,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                     "LEFT JOIN [PUBLISHERS] ON [LIBRARY RECORDS].[Publisher] = [PUBLISHERS].[Publisher Code]) " +
                     "LEFT JOIN [SUBJECTS] AS SUBJECT1_DESC ON [LIBRARY RECORDS].[Subject 1] = [SUBJECT1_DESC].[Subject Code])" +
                     " LEFT JOIN [SUBJECTS] AS SUBJECT2_DESC ON [LIBRARY RECORDS].[Subject 2] = [SUBJECT2_DESC].[Subject Code]);";
-            copyRecordsExport(t,
+            copyRecordsExport(shutdownProc,
                     query
                     , exportFilename
                     , dbpath, dbpath, progressMonitor, null, enUsLocale, toV4);
@@ -8088,20 +8085,20 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 		SingletonHelper.getTrayIcon();
 		try {
 			String sDefaultDB = File.readSingleLineFileNoNull(defaultDBfile).trim().toUpperCase();
-			String matchOnly2 = matchOnly;
+			String matchOnlyDB = matchOnly;
 			// "DEFAULT", in any case, means the stored default database. If that file is empty, no
 			// filter applies and all missing databases are offered.
-			if (matchOnly2 != null && matchOnly2.equalsIgnoreCase("DEFAULT")) {
-				matchOnly2 = sDefaultDB;
-				if (matchOnly2.length() == 0) {
-					matchOnly2 = null;
+			if (matchOnlyDB != null && matchOnlyDB.equalsIgnoreCase("DEFAULT")) {
+				matchOnlyDB = sDefaultDB;
+				if (matchOnlyDB.length() == 0) {
+					matchOnlyDB = null;
 				}
 			}
 
 			String matchOnlyPath = null;
 			String matchOnlyFilename = null;
-			if (matchOnly2 != null) {
-				File fmatchOnly = new File(matchOnly2);
+			if (matchOnlyDB != null) {
+				File fmatchOnly = new File(matchOnlyDB);
 				matchOnlyPath = fmatchOnly.getParent().toUpperCase();
 				matchOnlyFilename = fmatchOnly.getName().toUpperCase();
 			}
@@ -8123,7 +8120,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 			} else if (SystemCheck.driveL.length() != 0) {
 				restoreTo = SystemCheck.driveL + File.separator;
 			}
-			if (matchOnly2 != null) {
+			if (matchOnlyDB != null) {
 				restoreTo = matchOnlyPath + File.separator;
 			}
 
@@ -8148,7 +8145,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 					fn = f[2];
 					// With a match filter, only backups of that one file name are considered.
 					// Without it, every database name found is considered.
-					if (fn.contains(".L17") && (matchOnly2 == null || fn.compareTo(matchOnlyFilename) == 0)) {
+					if (fn.contains(".L17") && (matchOnlyDB == null || fn.compareTo(matchOnlyFilename) == 0)) {
 						bSkipIt = false;
 						// Each database name gets one entry in v, so later backups of a name
 						// already chosen are skipped.
