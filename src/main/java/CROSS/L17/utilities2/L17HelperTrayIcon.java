@@ -6114,7 +6114,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             }
             tickProgress();
             // B3) Open the destination DB:
-            String conStrTo = "jdbc:ucanaccess://" + workFile + ";memory=false";
+            String conStrTo = "jdbc:ucanaccess://" + workFile + ";memory=false;immediatelyReleaseResources=true";
             try {
                 connectionTo = DriverManager.getConnection(conStrTo);
             } catch (SQLException ex) {
@@ -6134,16 +6134,16 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             tickProgress();
             // Import the lookup tables first, then the records.
             String tableTo = "SUBJECTS";
-            copyRecordsImport(shutdownProc, "SELECT [SubjectName1] AS [Subject Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
-                    null, null, null, enUsLocale, toV4);
-            copyRecordsImport(shutdownProc, "SELECT [SubjectName2] AS [Subject Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
-                    null, null, null, enUsLocale, toV4);
+            if (!copyRecordsImport(shutdownProc, "SELECT [SubjectName1] AS [Subject Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
+                    null, null, null, enUsLocale, toV4)) return false;
+            if (!copyRecordsImport(shutdownProc, "SELECT [SubjectName2] AS [Subject Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
+                    null, null, null, enUsLocale, toV4)) return false;
             tableTo = "PUBLISHERS";
-            copyRecordsImport(shutdownProc, "SELECT [Publisher Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
-                    null, null, null, enUsLocale, toV4);
+            if (!copyRecordsImport(shutdownProc, "SELECT [Publisher Name] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
+                    null, null, null, enUsLocale, toV4)) return false;
             tableTo = "TYPES";
-            copyRecordsImport(shutdownProc, "SELECT [Type Name], [Days Due] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
-                    null, null, null, enUsLocale, toV4);
+            if (!copyRecordsImport(shutdownProc, "SELECT [Type Name], [Days Due] FROM [" + inTable + "];", tableTo, dbpath, inTextFile, progressMonitor,
+                    null, null, null, enUsLocale, toV4)) return false;
             // LR_2 is dropped so the copy below starts from a fresh table. If the drop fails, for
             // example because the table is absent, it is only logged and the import goes on.
             try {
@@ -6153,9 +6153,9 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             }
             // Copy the text file's records 1 to 1 into the intermediate table LR_2:
             tableTo = "LR_2";
-            copyRecordsImport(shutdownProc, ("SELECT * FROM \"" + inTable + "\";")
+            if (!copyRecordsImport(shutdownProc, ("SELECT * FROM \"" + inTable + "\";")
                     , tableTo, dbpath, inTextFile, progressMonitor,
-                    null, null, "LIBRARY RECORDS", enUsLocale, toV4);
+                    null, null, "LIBRARY RECORDS", enUsLocale, toV4)) return false;
             // Close the source Import file
             if (statement != null) {
                 try {
@@ -6204,7 +6204,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             tableTo = "LIBRARY RECORDS";
             // LEFT JOINs keep every LR_2 row. A name with no lookup row gives a null code, and a
             // name that appears twice in a lookup table yields one output row per match.
-            copyRecordsImport(shutdownProc, ("SELECT"
+            if (!copyRecordsImport(shutdownProc, ("SELECT"
                             + " [LR_2].[Accession#] AS [Accession#]"
                             + ",[LR_2].[Title]"
                             + ",[LR_2].[Author]"
@@ -6248,7 +6248,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
                     tableTo, dbpath, inTextFile, progressMonitor,
                     null,
                     excludes,// Exclude these Field Names
-                    tableTo, enUsLocale, toV4);
+                    tableTo, enUsLocale, toV4)) return false;
             // Returning true still passes through the finally block, which calls
             // closeAndRecoverToPreviousFile on success as well.
             return true; // Succeeded
@@ -6404,7 +6404,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
             workFile = getExclusiveL17accessMoveToWorkFile(shutdownProc, dbpath, "Export", operations.OP_EXPORT);
             if (workFile == null) throw new Exception("Error in ExclusiveAccess()");
             // B2) Open the source DB:
-            String conStr = "jdbc:ucanaccess://" + (workFile) + ";memory=false";
+            String conStr = "jdbc:ucanaccess://" + (workFile) + ";memory=false;immediatelyReleaseResources=true";
             try {
                 connection = DriverManager.getConnection(conStr);
             } catch (SQLException ex) {
@@ -7093,12 +7093,12 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 
 	/**
 	 * Fixes the operation to import and passes the exclude list and reference table on to
-	 * copyRecords.
+	 * copyRecords; returns its result.
 	 */
-	private static final void copyRecordsImport(IShutdownProc owner, final String inQuery, final String tableTo, final String dbFileName, final String userFilename, 
+	private static final boolean copyRecordsImport(IShutdownProc owner, final String inQuery, final String tableTo, final String dbFileName, final String userFilename, 
 			final ProgressMonitor progressMonitor, final String filenameBackup, final String[] excludes, final String refTableName, boolean enUsLocale, boolean toV4
 			) {
-		copyRecords( owner, inQuery, tableTo, dbFileName, userFilename, progressMonitor, filenameBackup, operations.OP_IMPORT, excludes, refTableName, enUsLocale, toV4 );
+		return copyRecords( owner, inQuery, tableTo, dbFileName, userFilename, progressMonitor, filenameBackup, operations.OP_IMPORT, excludes, refTableName, enUsLocale, toV4 );
 	}
 
 	/**
@@ -7318,7 +7318,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 	 * @param  refTableLayout optional: the name of the MAIN table containing the CURRENT field layout
 	 * @param  enUsLocale in US locale
 	 * @param  toV4 converting to version 4 database format
-	 * @return false if user canceled (imports and rebuilds only, irrelevant for export)
+	 * @return false if the source query failed, or if user canceled (imports and rebuilds only, irrelevant for export)
 	 */
 	@SuppressWarnings({"SleepWhileInLoop", "ImplicitNumericConversion", "LocalVariableHidesMemberVariable",
 		"ObjectAllocationInLoop", "AssignmentToMethodParameter", "CallToThreadYield", "MagicNumber", "null", "WaitWhileNotSynced", "MethodWithMultipleLoops", "ObjectEquality"})

@@ -164,4 +164,29 @@ class DatabasesTest {
         assertEquals(3, Files.readAllLines(Paths.get("C:/L17/EXPORT.TXT")).size(), "the header and its 2 records, after an export of 300");
         assertEquals("not an export", read("C:/DATA/EXPORT.TXT"));
     }
+
+    @Test
+    @Order(6)
+    void anExportAndTwoImportsOfOneDatabaseInOneRunKeepAllTheRecords() throws Exception {
+        database("TWO", 101, 102);
+        database("ONE", 50, 50);
+        for (String name : new String[] { "ONE", "TWO" }) {
+            assertTrue(L17HelperTrayIcon.exportDB(ui, "C:\\L17\\" + name + ".L17", name + ".TXT", false, operations.OP_EXPORT, false, false));
+        }
+        for (String file : new String[] { "EXPORT.TXT", "ONE.TXT" }) {
+            CompletableFuture<Boolean> done = CompletableFuture.supplyAsync(() -> L17HelperTrayIcon.importDB(ui, "C:\\L17\\TWO.L17", "C:\\L17\\" + file, false, false));
+            press("Import");
+            assertTrue(done.get(60, TimeUnit.SECONDS));
+        }
+        assertEquals(List.of(1, 2, 50, 101, 102), accessions("TWO"));
+    }
+
+    @Test
+    @Order(7)
+    void anImportOfATextFileThatIsNotThereFailsAndLeavesTheDatabase() throws Exception {
+        CompletableFuture<Boolean> done = CompletableFuture.supplyAsync(() -> L17HelperTrayIcon.importDB(ui, "C:\\L17\\TWO.L17", "C:\\L17\\NOSUCH.TXT", false, false));
+        press("Import");
+        assertFalse(done.get(60, TimeUnit.SECONDS));
+        assertEquals(List.of(1, 2, 50, 101, 102), accessions("TWO"));
+    }
 }
