@@ -11,7 +11,8 @@
  *                stays as a dated backup. Answers the copy kept as DATA.
  *   IGETBACKUPS  answers LOB: machines, "|", machine|dbpath, "|", machine|dbpath|backup (date).
  *   IRESTORE     answers the backup named by machineName, dbPath, databaseName, backupVersion.
- *   IREBUILD     answers the database copied table by table into a fresh Access file (Jackcess).
+ *   IREBUILD     answers the database copied table by table, keys and indexes too, into a fresh
+ *                Access file (Jackcess).
  *   GETUPDATES   sends the files published in DATA_FOLDER/published whose hash differs from the
  *                client's, the customer's CUSTINFO files zipped (ZBCI_421) when they differ from
  *                CIhash, and the headers SEQ (the steps: INSTALL, and UPDATE, or DROPIN for a CL update
@@ -25,6 +26,8 @@ import com.healthmarketscience.jackcess.Column;
 import com.healthmarketscience.jackcess.ColumnBuilder;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.Index;
+import com.healthmarketscience.jackcess.IndexBuilder;
 import com.healthmarketscience.jackcess.Table;
 import com.healthmarketscience.jackcess.TableBuilder;
 
@@ -206,7 +209,7 @@ public class CROSSServer {
         }
     }
 
-    /** The database copied table by table into a fresh Access file. */
+    /** The database copied table by table into a fresh Access file, with its keys, indexes and autonumber values. */
     static byte[] rebuild(byte[] db) throws IOException {
         java.nio.file.Path in = Files.createTempFile("rebuild-in", ".mdb"), out = Files.createTempFile("rebuild-out", ".mdb");
         try {
@@ -214,11 +217,19 @@ public class CROSSServer {
             Files.delete(out);
             try (Database src = DatabaseBuilder.open(in.toFile());
                     Database dst = DatabaseBuilder.create(src.getFileFormat(), out.toFile())) {
+                dst.setAllowAutoNumberInsert(true);
                 for (String name : src.getTableNames()) {
                     Table t = src.getTable(name);
                     TableBuilder tb = new TableBuilder(name);
                     for (Column c : t.getColumns()) {
                         tb.addColumn(new ColumnBuilder(c.getName()).setFromColumn(c));
+                    }
+                    for (Index i : t.getIndexes()) {
+                        if (!i.isForeignKey()) {
+                            IndexBuilder ib = new IndexBuilder(i.getName());
+                            i.getColumns().forEach(c -> ib.addColumns(c.isAscending(), c.getName()));
+                            tb.addIndex(i.isPrimaryKey() ? ib.setPrimaryKey() : i.isUnique() ? ib.setUnique() : ib);
+                        }
                     }
                     Table copy = tb.toTable(dst);
                     for (com.healthmarketscience.jackcess.Row r : t) {

@@ -2861,7 +2861,7 @@ public class L17HelperTrayIcon implements IShutdownProc, IL17TrayIcon {
 					// This query is a readability probe. If opening or querying throws, the repair
 					// path runs. If it succeeds, the rebuild path runs. The two
 					// recoverUsingServerSideRebuildV2 calls differ only in the last flag.
-					try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + workFile.replace("\\\\", "/")); Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT [Item System Code] FROM [Library Records]")) {
+					try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + workFile.replace("\\\\", "/") + ";immediatelyReleaseResources=true"); Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT [Item System Code] FROM [Library Records]")) {
 						int i = 0;
 						if (rs.next()) {
 							i = rs.getInt(1);

@@ -128,9 +128,18 @@ class CloudTest {
 
     @Test
     @Order(4)
-    void theCloudRebuildGivesBackAnOpenableDatabaseWithEveryRecord() throws Exception {
+    void theCloudRebuildGivesBackADatabaseWithEveryRecordThatTakesAnImport() throws Exception {
         L17HelperTrayIcon.iRebuildL17(ui, "C:\\L17\\LIB.L17");
         assertEquals(30, records("C:\\L17\\LIB.L17"));
+        database("MORE", 32);
+        try (Connection c = DriverManager.getConnection("jdbc:ucanaccess://" + new File("C:\\L17\\MORE.L17").getAbsolutePath() + ";immediatelyReleaseResources=true")) {
+            c.createStatement().executeUpdate("DELETE FROM [LIBRARY RECORDS] WHERE [Accession#] <= 30");
+        }
+        assertTrue(L17HelperTrayIcon.exportDB(ui, "C:\\L17\\MORE.L17", "MORE.TXT", false, operations.OP_EXPORT, false, false));
+        CompletableFuture<Boolean> done = CompletableFuture.supplyAsync(() -> L17HelperTrayIcon.importDB(ui, "C:\\L17\\LIB.L17", "C:\\L17\\MORE.TXT", false, false));
+        press("Import");
+        assertTrue(done.get(60, TimeUnit.SECONDS));
+        assertEquals(32, records("C:\\L17\\LIB.L17"), "the rebuilt database takes an import in the same run");
     }
 
     @Test
